@@ -23,14 +23,23 @@ final class ChatApi {
     }
 
     /**
+     * The one place that reads the server setting: the system property "am.skynet.sip.server"
+     * (an origin such as http://127.0.0.1:8080) replaces the scheme and host of an API address.
+     */
+    static String url(String address) {
+        String origin = System.getProperty("am.skynet.sip.server");
+        return origin == null || origin.isEmpty() ? address : address.replaceFirst("^https://[^/]+", origin);
+    }
+
+    /**
      * A null body sends a GET and any other body a JSON POST. Every failure surfaces as an
      * IOException carrying a user-facing message.
      */
     static JSONObject request(Context c, String path, JSONObject body) throws Exception {
         String user = user(c), secret = Vault.read(c);
         if (user.isEmpty() || secret.isEmpty()) throw new IOException("Сохраните SIP-аккаунт в профиле");
-        HttpURLConnection x = (HttpURLConnection) new URL(
-                "https://center.nimbus.example/api/sip-chat/" + path).openConnection();
+        HttpURLConnection x = (HttpURLConnection) new URL(url(
+                "https://center.nimbus.example/api/sip-chat/" + path)).openConnection();
         // A redirect is not followed. Its 3xx code falls through to the generic error below.
         x.setInstanceFollowRedirects(false);
         x.setConnectTimeout(10_000); x.setReadTimeout(10_000);

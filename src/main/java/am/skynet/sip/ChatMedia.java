@@ -286,7 +286,7 @@ final class ChatMedia {
         if (user.isEmpty() || password.isEmpty()) {
             throw new IOException("Сохраните SIP-аккаунт в профиле");
         }
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(ChatApi.url(url)).openConnection();
         // Переадресации не выполняются: заголовок Authorization не уходит на другой адрес.
         con.setInstanceFollowRedirects(false);
         con.setConnectTimeout(15000);

@@ -428,8 +428,8 @@ public class PhoneLoginActivity extends Activity {
     }
 
     static JSONObject api(String action, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://sip.provider.example/api/sip-chat/login/" + action).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ChatApi.url(
+            "https://sip.provider.example/api/sip-chat/login/" + action)).openConnection();
         // Redirects are not followed, so a 3xx response takes the non-200 path.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10000);
