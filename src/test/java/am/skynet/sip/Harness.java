@@ -55,6 +55,7 @@ final class Harness {
                 Manifest.permission.POST_NOTIFICATIONS);
         app().getSharedPreferences("updater", 0).edit().putLong("checked_at", System.currentTimeMillis()).commit();
         app().getSharedPreferences("background_sip", 0).edit().putBoolean("offered", true).commit();
+        app().getSharedPreferences("ui", 0).edit().putLong("asked_call_screen_at", System.currentTimeMillis()).commit();
     }
 
     static void down() {
