@@ -564,9 +564,10 @@ public class ChatActivity extends Activity {
     void toggleVoice(JSONObject media, ChatVoice.Wave wave, Button play) { String id = media.optString("id"); if (ChatVoice.isPlaying(id)) { ChatVoice.pause(); play.setText("▶"); handler.removeCallbacks(voiceTick); return; } if (ChatVoice.loaded(id)) { ChatVoice.resume(); play.setText("❚❚"); activeWave = wave; activeVoice = id; handler.post(voiceTick); return; } File cached = ChatMedia.local(this, id); if (cached.length() > 0) { startVoice(cached, id, wave, play); return; }
         status.setText("Загружаем голосовое сообщение…"); ChatMedia.fetchAsync(this, media, handler, null, (file, exc) -> { if (!resumed) return; if (exc != null) status.setText(exc); else { status.setText("SKYNET · " + peer); startVoice(file, id, wave, play); } }); }
     /**
-     * When playback ends the button and wave reset only while resumed.
+     * When playback ends the button and wave reset only while resumed; a thread redrawn during
+     * playback holds a new button, so the thread is drawn again.
      */
-    void startVoice(File file, String id, ChatVoice.Wave wave, Button play) { try { ChatVoice.play(file, id, (done) -> { if (!resumed) return; play.setText("▶"); wave.show(wave.bars, 0); handler.removeCallbacks(voiceTick); }); activeWave = wave; activeVoice = id; play.setText("❚❚"); handler.post(voiceTick); } catch (Exception exc) { status.setText("Не удалось воспроизвести запись"); } }
+    void startVoice(File file, String id, ChatVoice.Wave wave, Button play) { try { ChatVoice.play(file, id, (done) -> { if (!resumed) return; play.setText("▶"); wave.show(wave.bars, 0); handler.removeCallbacks(voiceTick); if (!peer.isEmpty()) { lastRender = ""; renderMessages(false); } }); activeWave = wave; activeVoice = id; play.setText("❚❚"); handler.post(voiceTick); } catch (Exception exc) { status.setText("Не удалось воспроизвести запись"); } }
 
     // Значки вложений, меню и кнопок, нарисованные контурами в сетке 24×24.
     static final class AttachIcon extends View {
