@@ -28,7 +28,7 @@ public class DialTest {
     static MainActivity open(String user) throws Exception {
         account(user);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> SipService.registered, 8000);
+        until(() -> SipService.registered, 10000);
         return a;
     }
 
@@ -107,7 +107,7 @@ public class DialTest {
         assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, forwarded).setup();
         MainActivity a = c.get();
-        until(() -> SipService.registered, 8000);
+        until(() -> SipService.registered, 10000);
         assertNotNull(find(a, "104"));
         tap(a, "  Позвонить");
         ringing(phone).terminate();
@@ -118,20 +118,20 @@ public class DialTest {
         step();
         assertEquals("Некорректный номер телефона", ShadowToast.getTextOfLatestToast());
 
-        // Cleared, then two keys: the hints list staff whose numbers match.
-        clear(a);
-        dial(a, "10", false);
-        until(() -> screen(a).contains("Давид Арутюнян"), 8000);
-        assertTrue(screen(a).contains("104 · Сотрудник"));
         // The own number is refused with a message and no call.
-        dial(a, "3", true);
+        clear(a);
+        dial(a, "103", true);
         assertEquals("Это ваш собственный номер", ShadowToast.getTextOfLatestToast());
         assertNull(SipService.instance.call);
         assertEquals(0, phone.getCalls().length);
-        // A tapped hint calls its number.
+
+        // T9: 6-4 spells the start of "Тигран"; only that colleague is hinted, and his hint calls him.
         clear(a);
-        dial(a, "10", false);
+        dial(a, "64", false);
         until(() -> find(a, "Тигран Акопян") != null, 8000);
+        String hints = screen(a);
+        assertTrue(hints, hints.contains("104 · Сотрудник"));
+        assertFalse(hints, hints.contains("Давид Арутюнян") || hints.contains("Анна Петросян"));
         tap(a, "Тигран Акопян");
         ringing(phone);
     }

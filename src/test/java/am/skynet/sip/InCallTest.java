@@ -64,6 +64,8 @@ public class InCallTest {
         until(() -> find(a, "Сменить\nкамеру") != null, 5000);
         assertTrue(other.getCurrentParams().isVideoEnabled());
         assertNotNull(find(a, "Завершить видеозвонок"));
+        control(a, "Сменить\nкамеру");
+        assertEquals("BackFacingCamera", SipService.instance.core.getVideoDevice());
 
         // Ended by the other side: the video call still leaves its report.
         other.terminate();
