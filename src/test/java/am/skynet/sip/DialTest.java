@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +31,10 @@ public class DialTest {
         return a;
     }
 
-    /** The keys' letters: a key is named by its digit, a space and its letters. */
+    /** The digit keys' letters: a key is named by its digit, a space and its letters (the avatar may show a bare "1"). */
     static final String[] KEYS = {"", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ", "", "+"};
 
-    /** Taps the keys of number on the keypad, then the call button. */
+    /** Taps the digit keys of number on the keypad, then (if call) the call button. */
     static void dial(MainActivity a, String number, boolean call) {
         for (char c : number.toCharArray()) tap(a, c + " " + KEYS[c == '0' ? 10 : c - '1']);
         if (call) tap(a, "  Позвонить");
@@ -47,6 +46,7 @@ public class DialTest {
         return phone.getCalls()[0];
     }
 
+    /** Clears the keypad's number: a long press on the delete key. */
     static void clear(MainActivity a) {
         find(a, "Удалить цифру; удерживайте, чтобы очистить номер").performLongClick();
         step();
@@ -93,8 +93,9 @@ public class DialTest {
         tap(a, "  Позвонить");
         ringing(phone).terminate();
         until(() -> SipService.instance.call == null, 8000);
-        // Ended by the other side, not flagged, no video: no new report.
-        idle(500);
+        // Ended by the other side, not flagged, no video: no new report (given a second to arrive).
+        long later = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > later, 5000);
         assertEquals(1, server.diags().size());
     }
 
@@ -132,6 +133,9 @@ public class DialTest {
         String hints = screen(a);
         assertTrue(hints, hints.contains("104 · Сотрудник"));
         assertFalse(hints, hints.contains("Давид Арутюнян") || hints.contains("Анна Петросян"));
+        // (Dials closer than 1.5 s to the last one are taken for a repeated tap and dropped.)
+        long free = a.lastDialAt + CallGuard.WINDOW;
+        until(() -> System.currentTimeMillis() > free, 5000);
         tap(a, "Тигран Акопян");
         ringing(phone);
     }

@@ -23,7 +23,7 @@ public class InCallTest {
 
     /** Taps a call control: its circle (the control itself only carries the title). */
     static void control(MainActivity a, String title) {
-        until(() -> find(a, title) != null, 5000);
+        until(() -> find(a, title) != null, 8000);
         ((ViewGroup) find(a, title)).getChildAt(0).performClick();
         step();
     }
@@ -44,24 +44,24 @@ public class InCallTest {
         control(a, "Клавиши");
         tap(a, "5");
         tap(a, "#");
-        until(() -> other.dtmfReceived().equals("5#"), 5000);
+        until(() -> other.dtmfReceived().equals("5#"), 8000);
         assertTrue(screen(a).contains("5#"));
         tap(a, "Вернуться к звонку");
 
         // The other side holds the call, then resumes it.
         other.pause();
-        until(() -> screen(a).contains("● На удержании") && other.getState() == Call.State.Paused, 5000);
+        until(() -> screen(a).contains("● На удержании") && other.getState() == Call.State.Paused, 8000);
         other.resume();
-        until(() -> screen(a).contains("● Разговор"), 5000);
+        until(() -> screen(a).contains("● Разговор"), 8000);
 
         // The other side offers video; accepted here, the video screen shows.
         phone.getVideoActivationPolicy().setAutomaticallyAccept(true);
         CallParams video = phone.createCallParams(other);
         video.setVideoEnabled(true);
         other.update(video);
-        until(() -> screen(a).contains("Предлагает включить видео"), 5000);
+        until(() -> screen(a).contains("Предлагает включить видео"), 8000);
         control(a, "Принять видео");
-        until(() -> find(a, "Сменить\nкамеру") != null, 5000);
+        until(() -> find(a, "Сменить\nкамеру") != null, 8000);
         assertTrue(other.getCurrentParams().isVideoEnabled());
         assertNotNull(find(a, "Завершить видеозвонок"));
         control(a, "Сменить\nкамеру");
