@@ -7,11 +7,8 @@ public final class AccountParams {
     int expires = 3600;
     AccountParams() {}
     public void setIdentityAddress(Address value) { identity = value; }
-    public Address getIdentityAddress() { return identity; }
     public void setServerAddress(Address value) { server = value; }
     public Address getServerAddress() { return server; }
     public void setRegisterEnabled(boolean value) { registerEnabled = value; }
-    public boolean isRegisterEnabled() { return registerEnabled; }
     public void setExpires(int seconds) { expires = seconds; }
-    public int getExpires() { return expires; }
 }

@@ -36,9 +36,7 @@ public final class Address {
     static Address of(String username, String host) { return new Address("sip", username, host, 0); }
 
     public String getUsername() { return username; }
-    public void setUsername(String value) { username = value; }
     public String getDisplayName() { return displayName; }
-    public void setDisplayName(String value) { displayName = value; }
     public String getDomain() { return host; }
     public int getPort() { return port; }
     public String getScheme() { return scheme; }

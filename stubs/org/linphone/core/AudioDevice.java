@@ -7,6 +7,5 @@ public final class AudioDevice {
     private final String name;
     AudioDevice(Type type, String name) { this.type = type; this.name = name; }
     public Type getType() { return type; }
-    public String getDeviceName() { return name; }
     @Override public String toString() { return name; }
 }

@@ -6,10 +6,7 @@ public final class AuthInfo {
     String tlsCert, tlsKey;
     AuthInfo(String username, String password, String domain) { this.username = username; this.password = password; this.domain = domain; }
     public String getUsername() { return username; }
-    public String getPassword() { return password; }
     public String getDomain() { return domain; }
     public void setTlsCert(String pem) { tlsCert = pem; }
-    public String getTlsCert() { return tlsCert; }
     public void setTlsKey(String pem) { tlsKey = pem; }
-    public String getTlsKey() { return tlsKey; }
 }

@@ -37,7 +37,6 @@ public final class Call {
     public CallParams getRemoteParams() { return remoteParams; }
     public CallParams getCurrentParams() { return current; }
     public State getState() { return state; }
-    public boolean isInConference() { return conference; }
 
     public void decline(Reason reason) {
         if (state != State.IncomingReceived) return;
@@ -116,8 +115,6 @@ public final class Call {
     /** DTMF digits received from the other side, in order. */
     public String dtmfReceived() { return dtmfIn.toString(); }
     /** DTMF digits this side sent. */
-    public String dtmfSent() { return dtmfOut.toString(); }
-    public boolean isIncoming() { return incoming; }
     @Override public String toString() { return "Call[" + (incoming ? "from " : "to ") + remote.getUsername() + " " + state + "]"; }
 
     // ---- exchange side: called by standin.Pbx from any thread; everything is queued to this Core's iterate() ----

@@ -13,9 +13,7 @@ public final class CallParams {
     public boolean isVideoEnabled() { return video; }
     public void setVideoEnabled(boolean value) { video = value; }
     public MediaDirection getAudioDirection() { return audioDirection; }
-    public void setAudioDirection(MediaDirection value) { audioDirection = value; }
     public MediaDirection getVideoDirection() { return videoDirection; }
-    public void setVideoDirection(MediaDirection value) { videoDirection = value; }
     public VideoDefinition getSentVideoDefinition() { return video ? sentVideo : null; }
     public VideoDefinition getReceivedVideoDefinition() { return video ? receivedVideo : null; }
     public PayloadType getUsedAudioPayloadType() { return audioPayload; }

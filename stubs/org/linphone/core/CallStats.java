@@ -27,5 +27,4 @@ public final class CallStats {
     public long getRtpCumPacketLoss() { return 0; }
     public long getRtpDiscarded() { return 0; }
     public float getRtcpDownloadBandwidth() { return download == 0f ? 0f : 0.4f; }
-    public float getRtcpUploadBandwidth() { return upload == 0f ? 0f : 0.4f; }
 }

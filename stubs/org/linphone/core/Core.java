@@ -80,7 +80,6 @@ public final class Core {
         calls.clear();
         synchronized (this) { events.clear(); }
     }
-    public boolean isStarted() { return started && !stopped; }
     public void addListener(CoreListenerStub listener) { if (listener != null && !listeners.contains(listener)) listeners.add(listener); }
     public void removeListener(CoreListenerStub listener) { listeners.remove(listener); }
     List<CoreListenerStub> listeners() { return new ArrayList<>(listeners); }
@@ -106,7 +105,6 @@ public final class Core {
     }
     public void setDefaultAccount(Account account) { defaultAccount = account; }
     public Account getDefaultAccount() { return defaultAccount; }
-    public Account[] getAccountList() { return accounts.toArray(new Account[0]); }
 
     /** Progress on the next iterate; the exchange's answer on the one after. */
     void register(Account a) {
@@ -173,8 +171,6 @@ public final class Core {
     }
     /** The live calls of this Core (not part of the app's use; handy for tests). */
     public Call[] getCalls() { return calls.toArray(new Call[0]); }
-    public int getCallsNb() { return calls.size(); }
-    public Call getCurrentCall() { for (Call c : calls) if (c.state == Call.State.StreamsRunning) return c; return null; }
     public int getMaxCalls() { return maxCalls; }
     public void setMaxCalls(int max) { maxCalls = max; }
     void added(Call c) { synchronized (this) { if (!calls.contains(c)) calls.add(c); } }
@@ -204,8 +200,6 @@ public final class Core {
         return 0;
     }
     public void enterConference() { for (Call c : calls) if (c.conference) conference = true; }
-    public void leaveConference() { conference = false; }
-    public boolean isInConference() { return conference; }
     /** The call leaves the conference and is put on hold; a conference left with one call becomes a plain call. */
     public int removeFromConference(Call call) {
         if (call == null || !call.conference) return -1;
@@ -220,17 +214,12 @@ public final class Core {
         if (rest.size() <= 1) { for (Call c : rest) c.conference = false; conference = false; }
     }
     /** The calls joined in this Core's conference. */
-    public Call[] getConferenceCalls() { List<Call> out = new ArrayList<>(); for (Call c : calls) if (c.conference) out.add(c); return out.toArray(new Call[0]); }
 
     // ---- media settings: stored and returned ----
     public void setKeepAliveEnabled(boolean v) { keepAlive = v; }
-    public boolean isKeepAliveEnabled() { return keepAlive; }
     public void setRing(String path) { ring = path; }
-    public String getRing() { return ring; }
     public void setVideoCaptureEnabled(boolean v) { videoCapture = v; }
-    public boolean isVideoCaptureEnabled() { return videoCapture; }
     public void setVideoDisplayEnabled(boolean v) { videoDisplay = v; }
-    public boolean isVideoDisplayEnabled() { return videoDisplay; }
     public VideoActivationPolicy getVideoActivationPolicy() { return policy; }
     public void setVideoActivationPolicy(VideoActivationPolicy p) { if (p != null && p != policy) { policy.initiate = p.initiate; policy.accept = p.accept; } }
     public PayloadType[] getVideoPayloadTypes() { return videoPayloads.clone(); }
@@ -238,21 +227,14 @@ public final class Core {
     public PayloadType[] getAudioPayloadTypes() { return audioPayloads.clone(); }
     public void setAudioPayloadTypes(PayloadType[] types) { audioPayloads = types == null ? new PayloadType[0] : types.clone(); }
     public void setVideoCodecPriorityPolicy(CodecPriorityPolicy p) { codecPolicy = p; }
-    public CodecPriorityPolicy getVideoCodecPriorityPolicy() { return codecPolicy; }
     public void setEchoCancellationEnabled(boolean v) { echoCancellation = v; }
-    public boolean isEchoCancellationEnabled() { return echoCancellation; }
     public void setUseRfc2833ForDtmf(boolean v) { rfc2833 = v; }
-    public boolean getUseRfc2833ForDtmf() { return rfc2833; }
     public void setAdaptiveRateControlEnabled(boolean v) { adaptiveRate = v; }
-    public boolean isAdaptiveRateControlEnabled() { return adaptiveRate; }
     public void setAdaptiveRateAlgorithm(String a) { adaptiveAlgorithm = a; }
     public String getAdaptiveRateAlgorithm() { return adaptiveAlgorithm; }
     public void setAudioAdaptiveJittcompEnabled(boolean v) { jittcomp = v; }
-    public boolean isAudioAdaptiveJittcompEnabled() { return jittcomp; }
     public void setUploadPtime(int v) { uploadPtime = v; }
-    public int getUploadPtime() { return uploadPtime; }
     public void setDownloadPtime(int v) { downloadPtime = v; }
-    public int getDownloadPtime() { return downloadPtime; }
     public void setUploadBandwidth(int v) { uploadBandwidth = v; }
     public int getUploadBandwidth() { return uploadBandwidth; }
     public void setDownloadBandwidth(int v) { downloadBandwidth = v; }
@@ -270,16 +252,12 @@ public final class Core {
     public void setOutputAudioDevice(AudioDevice d) { output = d; }
     public AudioDevice[] getAudioDevices() { return audioDevices.clone(); }
     public void setNativeVideoWindowId(Object window) { videoWindow = window; }
-    public Object getNativeVideoWindowId() { return videoWindow; }
     public void setNativePreviewWindowId(Object window) { previewWindow = window; }
-    public Object getNativePreviewWindowId() { return previewWindow; }
     public void setRootCaData(String pem) { rootCa = pem; }
     public void verifyServerCertificates(boolean v) { verifyCerts = v; }
     public void verifyServerCn(boolean v) { verifyCn = v; }
     public void setMediaEncryption(MediaEncryption e) { encryption = e; }
-    public MediaEncryption getMediaEncryption() { return encryption; }
     public void setMediaEncryptionMandatory(boolean v) { encryptionMandatory = v; }
-    public boolean isMediaEncryptionMandatory() { return encryptionMandatory; }
     /** No network exists, so the exchange is always reachable. */
     public boolean isNetworkReachable() { return true; }
 }

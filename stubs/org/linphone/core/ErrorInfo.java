@@ -6,6 +6,5 @@ public final class ErrorInfo {
     private final String phrase;
     ErrorInfo(int code, String phrase) { this.code = code; this.phrase = phrase; }
     public int getProtocolCode() { return code; }
-    public String getPhrase() { return phrase; }
     @Override public String toString() { return code + " " + phrase; }
 }

@@ -9,7 +9,6 @@ public final class Factory {
 
     public static Factory instance() { return INSTANCE; }
     public void setDebugMode(boolean enabled, String tag) { debug = enabled; debugTag = tag; }
-    public boolean isDebugMode() { return debug; }
     /** ctx is the Android context in the app; the stand-in does not use it, so any object (or null) is fine. */
     public Core createCore(String config, String factoryConfig, Object ctx) { return new Core(config); }
     /** Null when the text is not a SIP address. */

@@ -9,13 +9,10 @@ public final class PayloadType {
     private int normalBitrate;
     PayloadType(String mime, int rate, String encoder) { this.mime = mime; this.rate = rate; this.encoder = encoder; }
     public String getMimeType() { return mime; }
-    public int getClockRate() { return rate; }
     public void enable(boolean value) { enabled = value; }
     public boolean enabled() { return enabled; }
     public void setRecvFmtp(String value) { recvFmtp = value; }
-    public String getRecvFmtp() { return recvFmtp; }
     public void setNormalBitrate(int value) { normalBitrate = value; }
-    public int getNormalBitrate() { return normalBitrate; }
     public String getEncoderDescription() { return encoder; }
     @Override public String toString() { return mime + "/" + rate; }
 }

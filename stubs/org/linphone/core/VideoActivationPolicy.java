@@ -6,6 +6,4 @@ public final class VideoActivationPolicy {
     VideoActivationPolicy() {}
     public void setAutomaticallyInitiate(boolean value) { initiate = value; }
     public void setAutomaticallyAccept(boolean value) { accept = value; }
-    public boolean getAutomaticallyInitiate() { return initiate; }
-    public boolean getAutomaticallyAccept() { return accept; }
 }
