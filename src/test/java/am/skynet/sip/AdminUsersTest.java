@@ -1,6 +1,5 @@
 package am.skynet.sip;
 
-import static am.skynet.sip.AdminPanelTest.*;
 import static am.skynet.sip.Harness.*;
 import static org.junit.Assert.*;
 
@@ -31,9 +30,9 @@ public class AdminUsersTest {
         account("101");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> SipService.registered, 5000);
-        press(a, "Профиль");
-        press(a, "Переключиться в админ-панель");
-        press(a, "Ещё");
+        tap(a, "Профиль");
+        tap(a, "Переключиться в админ-панель");
+        tap(a, "Ещё");
         until(() -> top().contains("Пользователи\n"), 5000);
     }
 
@@ -42,38 +41,38 @@ public class AdminUsersTest {
     @Test public void passwordChangedForAStaffMember() {
         type(a, "Поиск: имя, номер или T9-цифры", "103");
         until(() -> top().contains("Мариам Саргсян\n● Не в сети\n103\nСотрудник\n"), 5000);
-        press(a, "•••");
-        press(a, "Сменить SIP-пароль");
+        tap(a, "•••");
+        tap(a, "Сменить SIP-пароль");
         String fresh = "Fresh-103_pass.Word+xyz";
         type(a, "Новый SIP-пароль", fresh);
         type(a, "Повторите пароль", fresh);
-        press(a, "Сохранить");
+        tap(a, "Сохранить");
         until(() -> fresh.equals(server.password("103")), 5000);
         until(() -> "Пароль изменён".equals(ShadowToast.getTextOfLatestToast()), 3000);
         assertTrue(Pbx.authenticate("103", fresh));
     }
 
     @Test public void sipDeviceCreatedThenDisabled() {
-        press(a, "Добавить пользователя");
+        tap(a, "Добавить пользователя");
         String secret = "Door-7001_phone.Key+qz";
         type(a, "Имя", "Домофон склада");
         type(a, "SIP-логин / внутренний номер", "7001");
         type(a, "Пароль", secret);
         type(a, "Повторите пароль", secret);
-        press(a, "Создать пользователя");
+        tap(a, "Создать пользователя");
         until(() -> top().contains("SIP-пользователь создан"), 5000);
         ChatServer.User made = server.user("7001");
         assertEquals("custom", made.role);
         assertEquals("Домофон склада", made.name);
         assertTrue(Pbx.authenticate("7001", secret));
-        press(a, "Готово");
+        tap(a, "Готово");
 
         // The next poll lists the device; its menu disables it on the exchange.
         type(a, "Поиск: имя, номер или T9-цифры", "7001");
         until(() -> top().contains("Домофон склада\n● Не в сети\n7001\n"), 8000);
-        press(a, "•••");
-        press(a, "Отключить доступ");
-        press(a, "Подтвердить");
+        tap(a, "•••");
+        tap(a, "Отключить доступ");
+        tap(a, "Подтвердить");
         until(() -> made.blocked, 5000);
         assertFalse(Pbx.authenticate("7001", secret));
         until(() -> top().contains("Домофон склада\n● Доступ закрыт\n"), 8000);
@@ -89,20 +88,20 @@ public class AdminUsersTest {
     }
 
     @Test public void groupScheduleSaved() {
-        press(a, "Группы и расписание");
+        tap(a, "Группы и расписание");
         until(() -> top().contains("Поддержка · 500"), 5000);
         assertTrue(top().contains("Пн Вт Ср Чт Пт Сб Вс · 24 часа · Ереван"));
-        press(a, "Поддержка · 500");
+        tap(a, "Поддержка · 500");
         until(() -> top().contains("Настройки группы"), 3000);
         // Weekdays only, 10:00 to 19:00, 104 alone, 20 s.
-        press(a, "Суббота");
-        press(a, "Воскресенье");
-        press(a, "24 часа в выбранные дни");
+        tap(a, "Суббота");
+        tap(a, "Воскресенье");
+        tap(a, "24 часа в выбранные дни");
         pick("Начало", 10);
         pick("Окончание", 19);
-        press(a, "Мариам Саргсян · 103");
+        tap(a, "Мариам Саргсян · 103");
         type(a, "Длительность вызова группы, секунд (10–90)", "20");
-        press(a, "Сохранить расписание");
+        tap(a, "Сохранить расписание");
         until(() -> server.group("500").timeout == 20, 5000);
         ChatServer.Group g = server.group("500");
         assertEquals(List.of(0, 1, 2, 3, 4), List.copyOf(g.days));

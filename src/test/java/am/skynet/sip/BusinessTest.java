@@ -1,6 +1,5 @@
 package am.skynet.sip;
 
-import static am.skynet.sip.AdminPanelTest.*;
 import static am.skynet.sip.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +40,8 @@ public class BusinessTest {
         until(() -> tigran.getCalls().length == 1, 5000);
         tigran.getCalls()[0].acceptWithParams(tigran.createCallParams(tigran.getCalls()[0]));
         launch("101");
-        press(a, "Контакты");
-        press(a, "Сотрудники · статусы");
+        tap(a, "Контакты");
+        tap(a, "Сотрудники · статусы");
         until(() -> top().contains("Статусы Asterisk · обновляются каждые 10 секунд"), 5000);
         String s = top();
         assertTrue(s, s.contains("Сотрудники VEGACOM"));
@@ -53,7 +52,7 @@ public class BusinessTest {
         // T9 digits filter the list; a tap calls the colleague.
         type(a, "Имя, номер или T9-цифры", "52");
         assertFalse(top().contains("Тигран Акопян"));
-        press(a, "Мариам Саргсян");
+        tap(a, "Мариам Саргсян");
         until(() -> mariam.getCalls().length == 1, 5000);
         assertEquals("101", mariam.getCalls()[0].getRemoteAddress().getUsername());
         assertEquals("103", SipService.instance.peer);
@@ -71,14 +70,14 @@ public class BusinessTest {
         assertEquals("091234567", missed.src);
         assertEquals("500", missed.group);
 
-        press(a, "Звонки");
-        press(a, "Общие пропущенные");
+        tap(a, "Звонки");
+        tap(a, "Общие пропущенные");
         until(() -> top().contains("Общий список · звонки через VEGACOM SIP"), 5000);
         assertTrue(top(), top().contains("091234567\n") && top().contains(" · Новый\n"));
         // Meanwhile 104 takes it: the claim is refused (409).
         missed.owner = "104";
         missed.status = "claimed";
-        press(a, "Взять и перезвонить");
+        tap(a, "Взять и перезвонить");
         until(() -> "Не удалось изменить звонок. Возможно, его уже взял другой сотрудник"
                 .equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("104", missed.owner);
@@ -86,10 +85,10 @@ public class BusinessTest {
         // 104 lets it go; now 103 claims it and calls the client back.
         missed.owner = "";
         missed.status = "new";
-        press(a, "Закрыть");
-        press(a, "Общие пропущенные");
+        tap(a, "Закрыть");
+        tap(a, "Общие пропущенные");
         until(() -> top().contains(" · Новый\n"), 5000);
-        press(a, "Взять и перезвонить");
+        tap(a, "Взять и перезвонить");
         until(() -> client.getCalls().length == 1, 5000);
         assertEquals("103", missed.owner);
         assertEquals("claimed", missed.status);
@@ -99,12 +98,12 @@ public class BusinessTest {
         back.terminate();
         until(() -> SipService.instance.call == null, 5000);
 
-        press(a, "Звонки");
-        press(a, "Общие пропущенные");
+        tap(a, "Звонки");
+        tap(a, "Общие пропущенные");
         until(() -> top().contains(" · В работе\nМариам Саргсян\n"), 5000);
-        press(a, "Отметить обработанным");
+        tap(a, "Отметить обработанным");
         until(() -> "done".equals(missed.status), 5000);
         until(() -> top().contains(" · Обработан\n"), 5000);
-        assertNull(look(a, "Взять и перезвонить"));
+        assertNull(find(a, "Взять и перезвонить"));
     }
 }

@@ -1,6 +1,5 @@
 package am.skynet.sip;
 
-import static am.skynet.sip.AdminPanelTest.*;
 import static am.skynet.sip.Harness.*;
 import static org.junit.Assert.*;
 
@@ -21,12 +20,11 @@ public class ContactsTest {
 
     @Before public void up() throws Exception {
         Harness.up();
-        DialerUi.staffAccount = "";   // the staff list is cached per account for a minute
         tigran = phone("104");
         account("103");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> SipService.registered, 5000);
-        press(a, "Контакты");
+        tap(a, "Контакты");
         until(() -> screen(a).contains("Тигран Акопян\n104 · Сотрудник · в сети\n"), 5000);
     }
 
@@ -36,10 +34,10 @@ public class ContactsTest {
         String s = screen(a);
         assertTrue(s, s.contains("Анна Петросян\n101 · Сотрудник\n"));
         assertFalse(s, s.contains("Мариам Саргсян"));
-        press(a, "＋ Добавить контакт");
+        tap(a, "＋ Добавить контакт");
         type(a, "Имя", "Лусине Манукян");
         type(a, "Номер", "093555111");
-        press(a, "Сохранить");
+        tap(a, "Сохранить");
         until(() -> screen(a).contains("Лусине Манукян\n093555111 · Контакт\n"), 3000);
         // "64" is Т-И on the keypad: only Тигран Акопян is left.
         type(a, "Имя, номер или T9-цифры", "64");
@@ -53,11 +51,11 @@ public class ContactsTest {
 
     @Test public void speedDialFromTheContactMenuThenLongPressOnTheKey() {
         hold(a, "Тигран Акопян");
-        press(a, "Назначить на быстрый набор");
-        press(a, "Цифра 2 · свободно");
+        tap(a, "Назначить на быстрый набор");
+        tap(a, "Цифра 2 · свободно");
         assertEquals("Цифра 2 · Тигран Акопян", ShadowToast.getTextOfLatestToast());
         until(() -> screen(a).contains("104 · Сотрудник · в сети · цифра 2"), 3000);
-        press(a, "Клавиши");
+        tap(a, "Клавиши");
         // The key tells of its number and calls it when held.
         hold(a, "2 ABC. Быстрый набор Тигран Ако…, удерживайте для звонка");
         until(() -> tigran.getCalls().length == 1, 5000);

@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,14 @@ final class Harness {
                 Manifest.permission.POST_NOTIFICATIONS);
         app().getSharedPreferences("updater", 0).edit().putLong("checked_at", System.currentTimeMillis()).commit();
         app().getSharedPreferences("background_sip", 0).edit().putBoolean("offered", true).commit();
+        // Each test is a new app process: the process-wide caches start empty. (The device's uptime,
+        // which spaces SecureLink's tries, starts again with each test in this JVM.)
+        DialerUi.staffAccount = "";
+        DialerUi.staffCache = null;
+        ChatActivity.activePeer = "";
+        java.lang.reflect.Field lastTry = SecureLink.class.getDeclaredField("lastTry");
+        lastTry.setAccessible(true);
+        lastTry.setLong(null, 0);
         app().getSharedPreferences("ui", 0).edit().putLong("asked_call_screen_at", System.currentTimeMillis()).commit();
     }
 
@@ -132,12 +143,24 @@ final class Harness {
         for (Core c : new ArrayList<>(phones)) c.iterate();
     }
 
-    /** The first shown view whose text or content description is text, in the activity or its dialog. */
+    /**
+     * The first shown view whose text or content description is text: pages and dialogs stack up,
+     * so the showing dialogs are searched from the newest down, then the activity.
+     */
     static View find(Activity a, String text) {
-        View v = null;
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) v = find(d.getWindow().getDecorView(), text);
-        return v != null ? v : find(a.getWindow().getDecorView(), text);
+        for (View root : roots(a)) {
+            View v = find(root, text);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The showing dialogs' windows, newest first, then the activity's. */
+    static List<View> roots(Activity a) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        roots.add(a.getWindow().getDecorView());
+        return roots;
     }
 
     static View find(View v, String text) {
@@ -154,13 +177,65 @@ final class Harness {
         return null;
     }
 
-    /** Taps the view showing text (or its nearest clickable parent), then lets the looper run. */
+    /**
+     * Taps the view showing text (or its nearest clickable parent, or its row in a dialog's item
+     * list), then lets the looper run.
+     */
     static void tap(Activity a, String text) {
         until(() -> find(a, text) != null, 5000);
         View v = find(a, text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int at = list.indexOfChild(v);
+                list.performItemClick(v, list.getFirstVisiblePosition() + at, list.getItemIdAtPosition(at));
+                step();
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
         step();
+    }
+
+    static void hold(Activity a, String text) {
+        until(() -> find(a, text) != null, 5000);
+        View v = find(a, text);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+        step();
+    }
+
+    /** The field showing hint in the newest showing dialog that has one, or in the activity. */
+    static EditText input(Activity a, String hint) {
+        for (View root : roots(a)) {
+            EditText field = field(root, hint);
+            if (field != null) return field;
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    static void type(Activity a, String hint, String value) {
+        input(a, hint).setText(value);
+        step();
+    }
+
+    static EditText field(View v, String hint) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText f = field(((ViewGroup) v).getChildAt(i), hint);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The texts of the newest showing dialog. */
+    static String top() {
+        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+        Collections.reverse(shown);
+        StringBuilder b = new StringBuilder();
+        for (Dialog d : shown) if (d.isShowing()) { texts(d.getWindow().getDecorView(), b); break; }
+        return b.toString();
     }
 
     /** All texts on screen (and the shown dialog), for assertions. */

@@ -20,13 +20,7 @@ import standin.Pbx;
 /** The TLS upgrade of a client account on the main exchange and the reconnect after it. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureLinkTest {
-    @Before public void up() throws Exception {
-        Harness.up();
-        // Tries are spaced by the device's uptime, which starts again with each test in this JVM.
-        java.lang.reflect.Field last = SecureLink.class.getDeclaredField("lastTry");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
+    @Before public void up() throws Exception { Harness.up(); }
     @After public void down() { Harness.down(); }
 
     @Test public void accountUpgradedToTlsAndRegisteredAgain() throws Exception {
