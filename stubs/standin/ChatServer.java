@@ -89,7 +89,6 @@ public final class ChatServer {
         String id, uploader, peer, kind, name, mime, wave, sha256;
         int duration, width, height;
         byte[] data;
-        volatile boolean expired;
         JSONObject json() throws Exception {
             return new JSONObject().put("id", id).put("kind", kind).put("name", name).put("mime", mime).put("size", data.length)
                     .put("sha256", sha256).put("duration", duration).put("width", width).put("height", height).put("wave", wave);
@@ -211,8 +210,6 @@ public final class ChatServer {
     public synchronized List<Message> messages() { return new ArrayList<>(messages.values()); }
     /** Stores a text message as if `from` had sent it. */
     public synchronized Message post(String from, String to, String text) { return add(from, to, "text", text, "", null); }
-    /** Makes an attachment answer 410 from now on. */
-    public synchronized void expire(String mediaId) { Media m = media.get(mediaId); if (m != null) m.expired = true; }
     /** Adds a shared missed call as the exchange does when nobody in the group answered. */
     public Missed miss(String group, String caller) {
         Missed m = new Missed(String.valueOf(missedIds.incrementAndGet()), caller, group, clock.millis() / 1000);
@@ -548,7 +545,7 @@ public final class ChatServer {
             return add(me, peer, "text", text, clientId, null).json();
         }
         Media m = media.get(body.optString("media_id"));
-        if (m == null || !m.uploader.equals(me) || m.expired) throw new Fail(400, "Вложение не найдено");
+        if (m == null || !m.uploader.equals(me)) throw new Fail(400, "Вложение не найдено");
         if (!m.kind.equals(kind)) throw new Fail(400, "Тип вложения не совпадает");
         return add(me, peer, kind, preview(kind, m), clientId, m).json();
     }
@@ -629,7 +626,6 @@ public final class ChatServer {
         Media m = media.get(parts[0]);
         if (m == null || !mayRead(me, m)) throw new Fail(404, "Вложение не найдено");
         if (parts.length == 1 && body == null) {
-            if (m.expired) throw new Fail(410, "Срок хранения вложения истёк");
             return m;
         }
         if (parts.length == 2 && parts[1].equals("saved-viewed") && body != null) {

@@ -36,8 +36,6 @@ public final class Sms {
     /** Called by SmsRetrieverClient.startSmsRetriever(): the next SMS goes to this context (once). */
     public static void listen(Context context) { synchronized (listening) { if (!listening.contains(context)) listening.add(context); } }
 
-    /** Number of started retrievers still waiting for an SMS. */
-    public static int listening() { synchronized (listening) { return listening.size(); } }
 
     public static void reset() { outbox.clear(); synchronized (listening) { listening.clear(); } }
 }

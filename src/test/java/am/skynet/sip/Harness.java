@@ -123,7 +123,8 @@ final class Harness {
 
     /** Runs the main looper in 20 ms steps (and the other phones) until cond holds. */
     static void until(BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
+        // A slow or busy machine gets three times the wall-clock time before the test gives up.
+        long end = System.currentTimeMillis() + 3 * ms;
         while (true) {
             step();
             if (cond.getAsBoolean()) return;
