@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -53,13 +52,6 @@ public class CallsPageTest {
     /** Taps the label of a row action (its column only carries the description). */
     static void action(MainActivity a, String label) {
         ProfileTest.view(a.getWindow().getDecorView(), TextView.class, label).performClick();
-        step();
-    }
-
-    static void longPress(MainActivity a, String text) {
-        View v = find(a, text);
-        while (!v.isLongClickable()) v = (View) v.getParent();
-        v.performLongClick();
         step();
     }
 
@@ -117,7 +109,7 @@ public class CallsPageTest {
         assertEquals("091234567", chat.getStringExtra("peer"));
 
         // A long press starts a selection; copy and delete act on it.
-        longPress(a, "Давид Арутюнян");
+        hold(a, "Давид Арутюнян");
         assertTrue(screen(a).contains("Выбрано: 1"));
         tap(a, "Лусине Манукян");
         assertTrue(screen(a).contains("Выбрано: 2"));

@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -54,10 +53,6 @@ public class ProfileTest {
                 if (f != null) return f;
             }
         return null;
-    }
-
-    static void type(Activity a, String hint, String text) {
-        view(a.getWindow().getDecorView(), EditText.class, hint).setText(text);
     }
 
     /** Taps the bottom bar's tab of that page. */
