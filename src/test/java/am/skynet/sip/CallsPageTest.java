@@ -6,9 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -49,9 +48,9 @@ public class CallsPageTest {
         step();
     }
 
-    /** Taps the label of a row action (its column only carries the description). */
+    /** Taps the circle of a row action (its column only carries the description). */
     static void action(MainActivity a, String label) {
-        ProfileTest.view(a.getWindow().getDecorView(), TextView.class, label).performClick();
+        ((ViewGroup) find(a, label)).getChildAt(0).performClick();
         step();
     }
 
@@ -90,8 +89,7 @@ public class CallsPageTest {
         scope("Все звонки");
 
         tap(a, "Поиск звонков");
-        ProfileTest.view(a.getWindow().getDecorView(), EditText.class, "Имя или номер").setText("арм");
-        step();
+        type(a, "Имя или номер", "арм");
         assertTrue(screen(a).contains("Армен Григорян"));
         assertFalse(screen(a).contains("Тигран Акопян") || screen(a).contains("Давид Арутюнян"));
         tap(a, "Поиск звонков");

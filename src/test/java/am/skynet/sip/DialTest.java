@@ -103,7 +103,9 @@ public class DialTest {
         account("103");
         Core phone = phone("104");
         // A tel: link opens the login screen, which forwards it to the main screen once an account exists.
-        Robolectric.buildActivity(PhoneLoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:(10) 4"))).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:(10) 4")).setPackage(app().getPackageName());
+        assertEquals(PhoneLoginActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(PhoneLoginActivity.class, link).setup();
         Intent forwarded = org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, forwarded).setup();

@@ -27,6 +27,7 @@ import org.linphone.core.Factory;
 import org.linphone.core.TransportType;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,15 @@ final class Harness {
     static final List<Core> phones = new ArrayList<>();
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Starts the activity that the manifest's launcher filter resolves to, as the home screen does. */
+    static ActivityController<? extends Activity> launch() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        String entry = app().getPackageManager().resolveActivity(launcher, 0).activityInfo.name;
+        launcher.setClassName(app(), entry);
+        return Robolectric.buildActivity(Class.forName(entry).asSubclass(Activity.class), launcher).setup();
+    }
 
     /** A fresh exchange and server; the update check and the background prompt already answered. */
     static void up() throws Exception {

@@ -13,9 +13,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +41,6 @@ public class ProfileTest {
     @Before public void up() throws Exception { Harness.up(); }
     @After public void down() { SoftKeyStore.install(); Harness.down(); }
 
-    /** The first view of that type; for a TextView, the one with that hint or, failing that, text. */
-    static <T extends View> T view(View v, Class<T> type, String hint) {
-        if (type.isInstance(v) && (hint == null || hint.equals(String.valueOf(((TextView) v).getHint()))
-                || hint.equals(((TextView) v).getText().toString()))) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = view(((ViewGroup) v).getChildAt(i), type, hint);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Taps the bottom bar's tab of that page. */
     static void page(Activity a, String name) {
         a.getWindow().getDecorView().findViewWithTag(name).performClick();
@@ -64,12 +50,13 @@ public class ProfileTest {
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     @Test public void manualAccount() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A fresh install: staff open the app from the launcher and log in by the Profile form.
+        Activity a = launch().get();
         page(a, "Профиль");
         type(a, "SIP-сервер", "sip.provider.example");
         type(a, "Внутренний номер", "103");
         type(a, "Порт", "70000");
-        view(a.getWindow().getDecorView(), Spinner.class, null).setSelection(2);
+        ((Spinner) find(a, "TLS").getParent()).setSelection(2);
         tap(a, "Сохранить и подключиться");
         assertEquals("Порт должен быть от 1 до 65535", toast());
         type(a, "Порт", "5060");

@@ -3,6 +3,7 @@ package am.skynet.sip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Pbx;
 import standin.Sms;
@@ -25,7 +27,14 @@ public class SmsLoginTest {
     static EditText field(PhoneLoginActivity a) { return a.codeInput != null ? a.codeInput : a.phoneInput; }
 
     @Test public void codeByHandThenAutoFilledLogsIn() throws Exception {
-        PhoneLoginActivity a = Robolectric.buildActivity(PhoneLoginActivity.class).setup().get();
+        // A fresh install: a client opens the app from the launcher, then Профиль, "Войти по SMS".
+        ActivityController<? extends Activity> launched = Harness.launch();
+        Activity m = launched.get();
+        Harness.tap(m, "Профиль");
+        Harness.tap(m, "Войти по SMS");
+        Intent sms = shadowOf(m).getNextStartedActivity();
+        launched.pause();
+        PhoneLoginActivity a = Robolectric.buildActivity(PhoneLoginActivity.class, sms).setup().get();
         assertTrue(Harness.screen(a).contains("Вход по номеру телефона"));
         field(a).setText("91234567");
         Harness.tap(a, "Получить SMS-код");
@@ -57,9 +66,10 @@ public class SmsLoginTest {
         assertEquals(Harness.server.password("091234567"), Vault.read(Harness.app()));
         assertEquals("091234567", Harness.app().getSharedPreferences("account", 0).getString("user", ""));
 
+        // The main screen, still open under the login, takes the intent again (singleTop, CLEAR_TOP).
         Intent main = shadowOf(a).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(m.getComponentName(), main.getComponent());
+        launched.newIntent(main).resume();
         Harness.until(() -> SipService.registered && Pbx.registered("091234567"), 8000);
         Harness.tap(m, "Профиль");
         assertTrue(Harness.screen(m).contains("● Подключён"));

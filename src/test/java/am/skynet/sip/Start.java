@@ -3,7 +3,6 @@ package am.skynet.sip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.ChatServer;
@@ -19,8 +17,8 @@ import standin.SoftKeyStore;
 
 /**
  * The start: runs the app in its host, Robolectric, as the launcher would. It starts the server
- * stand-in on 127.0.0.1 (which points the app at it), installs the Keystore stand-in, launches
- * PhoneLoginActivity with the launcher's intent and prints the texts on the screen it shows.
+ * stand-in on 127.0.0.1 (which points the app at it), installs the Keystore stand-in, launches the
+ * activity that the manifest's launcher filter resolves to and prints the texts on the screen it shows.
  * Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +27,7 @@ public class Start {
         ChatServer server = ChatServer.start();
         SoftKeyStore.install();
         try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            Activity screen = Robolectric.buildActivity(PhoneLoginActivity.class, launcher).setup().get();
+            Activity screen = Harness.launch().get();
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Сервер: " + server.origin());
             print(screen.getWindow().getDecorView());
