@@ -117,11 +117,12 @@ public class MainActivity extends Activity {
     }};
     /**
      * Every state broadcast rebuilds the whole screen. The Profile page is skipped unless a call
-     * is active, because a rebuild would recreate its form fields from stored values and discard
-     * unsaved typing.
+     * is active or still on screen, because a rebuild would recreate its form fields from stored
+     * values and discard unsaved typing.
      */
+    boolean callShown;
     final BroadcastReceiver receiver = new BroadcastReceiver(){public void onReceive(Context c,Intent i){
-        if(!page.equals("Профиль") || (SipService.instance!=null && SipService.instance.call!=null)) render();
+        if(!page.equals("Профиль") || callShown || (SipService.instance!=null && SipService.instance.call!=null)) render();
     }};
 
     /**
@@ -329,6 +330,7 @@ public class MainActivity extends Activity {
         if(!page.equals("Звонки"))historySession=false;
         callWindow();
         boolean call=SipService.instance!=null&&SipService.instance.call!=null;
+        callShown=call;
         // Volume keys control call volume during a call and ringer volume otherwise.
         setVolumeControlStream(call?AudioManager.STREAM_VOICE_CALL:AudioManager.STREAM_RING);
         SipService service=SipService.instance;boolean video=call&&service!=null&&service.answered&&service.call.getCurrentParams()!=null&&service.call.getCurrentParams().isVideoEnabled();

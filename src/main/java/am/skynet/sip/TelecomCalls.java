@@ -2,7 +2,6 @@ package am.skynet.sip;
 
 import android.content.ComponentName;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
@@ -41,7 +40,7 @@ final class TelecomCalls {
      * makes the service present it itself at once.
      */
     boolean incoming(Call x) {
-        if (Build.VERSION.SDK_INT < 26 || bound != null) return false;
+        if (bound != null) return false;
         try {
             TelecomManager telecom = service.getSystemService(TelecomManager.class);
             if (telecom == null) return false;

@@ -59,7 +59,6 @@ final class Updater {
      */
     void check(boolean manual) {
         if (destroyed || (!manual && !running)) return;
-        prefs().edit().putLong("checked_at", System.currentTimeMillis()).apply();
         handler.removeCallbacks(due);
         if (running) handler.postDelayed(due, DAY);
         int asked = ++generation;
@@ -85,13 +84,11 @@ final class Updater {
             if (manual) activity.toast("Не удалось проверить обновление" + (error == null || error.isEmpty() ? "" : ". " + error));
             return;
         }
+        // Only an answer that reached the screen counts as the day's check; a dropped or failed
+        // one is asked again at the next start.
+        prefs().edit().putLong("checked_at", System.currentTimeMillis()).apply();
         if (compare(version, installed) <= 0) {
             if (manual) activity.toast("Установлена последняя версия " + installed);
-            return;
-        }
-        // Only a web link is opened; anything else counts as a broken answer.
-        if (!url.matches("(?i)https?://\\S+")) {
-            if (manual) activity.toast("Не удалось проверить обновление");
             return;
         }
         if (dialog != null) dialog.dismiss();

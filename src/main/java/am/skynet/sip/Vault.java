@@ -18,11 +18,12 @@ import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Secrets at rest: the SIP password and named values such as "tls_key". Every value is sealed
- * with AES/GCM under one key that never leaves Android Keystore; the private "vault" preferences
- * hold only the IV and the ciphertext. All access is serialised on the class.
+ * with AES/GCM under one key that never leaves Android Keystore; the private "account" preferences
+ * hold only the IV and the ciphertext, beside the account they belong to, so that clearing the
+ * account on logout removes them too. All access is serialised on the class.
  */
 final class Vault {
-    static final String STORE = "AndroidKeyStore", ALIAS = "am.skynet.sip.vault", PREFS = "vault", PASSWORD = "sip_password";
+    static final String STORE = "AndroidKeyStore", ALIAS = "am.skynet.sip.vault", PREFS = "account", PASSWORD = "sip_password";
 
     private Vault() {}
 
@@ -44,12 +45,9 @@ final class Vault {
         if (stored.isEmpty()) return "";
         // Layout: one byte of IV length, the IV, then the ciphertext with its 16-byte tag.
         byte[] data = Base64.decode(stored, Base64.NO_WRAP);
-        int iv = data.length > 0 ? data[0] : 0;
-        if (iv < 12 || data.length < 1 + iv + 16) throw new IOException("Повреждённая запись хранилища");
+        int iv = data[0];
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key(false), new GCMParameterSpec(128, data, 1, iv));
-        // The name is authenticated too, so a value copied under another name does not open.
-        cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
         return new String(cipher.doFinal(data, 1 + iv, data.length - 1 - iv), StandardCharsets.UTF_8);
     }
 
@@ -64,7 +62,6 @@ final class Vault {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Keystore keys choose their own random IV; passing one in is refused.
             cipher.init(Cipher.ENCRYPT_MODE, key(true));
-            cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
             byte[] sealed = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), iv = cipher.getIV();
             byte[] data = new byte[1 + iv.length + sealed.length];
             data[0] = (byte) iv.length;

@@ -69,6 +69,10 @@ public class AdminPanelTest {
         // Listening does not disturb the operator's call.
         assertEquals(Call.State.StreamsRunning, operator.getCalls()[0].getState());
         assertTrue(Pbx.busy("101"));
+        // The operator's call ends, and with it the listening: the page comes back with its tabs.
+        operator.getCalls()[0].terminate();
+        until(() -> SipService.instance.call == null, 5000);
+        assertNotNull(find(a, "Контакты"));
     }
 
     @Test public void callTransferredToAnotherOperator() {

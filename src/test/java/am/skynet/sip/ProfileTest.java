@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,7 @@ public class ProfileTest {
         until(() -> SipService.instance == null, 10000);
         assertTrue(a.isFinishing());
         assertEquals("", a.getSharedPreferences("account", 0).getString("user", ""));
+        assertEquals("", Vault.read(a));
         assertEquals(PhoneLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -131,8 +134,16 @@ public class ProfileTest {
     @Test public void updateCheck() throws Exception {
         app().getSharedPreferences("updater", 0).edit().remove("checked_at").commit();
         account("103");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The daily check runs on its own at the first start.
+        // The daily check runs on its own at the first start. The screen pauses before the reply
+        // (as the permission dialog after the first login does), which drops it: the next start asks again.
+        ActivityController<MainActivity> c;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("am.skynet.sip.server", "http://127.0.0.1:" + silent.getLocalPort());
+            c = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        } finally {
+            System.setProperty("am.skynet.sip.server", server.origin());
+        }
+        MainActivity a = c.resume().get();
         until(() -> screen(a).contains("Доступно обновление"), 10000);
         assertTrue(screen(a).contains("Вышла версия 0.4.33. Сейчас установлена 0.4.32."));
         tap(a, "Позже");
