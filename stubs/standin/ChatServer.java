@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,28 +64,28 @@ public final class ChatServer {
     /** A chat message; deleted = deleted for everyone, hidden = numbers that deleted it for themselves. */
     public static final class Message {
         public final long id, ts;
-        public final String sender, recipient, kind, body, clientId;
+        public final String sender, recipient, kind, body;
         final Media media;
         public volatile long deliveredAt, readAt;
         public volatile boolean deleted;
         public final Set<String> hidden = ConcurrentHashMap.newKeySet();
-        Message(long id, long ts, String sender, String recipient, String kind, String body, String clientId, Media media) {
+        Message(long id, long ts, String sender, String recipient, String kind, String body, Media media) {
             this.id = id; this.ts = ts; this.sender = sender; this.recipient = recipient; this.kind = kind;
-            this.body = body; this.clientId = clientId; this.media = media;
+            this.body = body; this.media = media;
         }
         public String mediaId() { return media == null ? "" : media.id; }
         boolean seenBy(String who) { return !deleted && !hidden.contains(who) && (sender.equals(who) || recipient.equals(who)); }
         String peerOf(String who) { return sender.equals(who) ? recipient : sender; }
         JSONObject json() throws Exception {
             JSONObject o = new JSONObject().put("id", id).put("sender", sender).put("recipient", recipient).put("kind", kind)
-                    .put("body", body).put("ts", ts).put("delivered_at", deliveredAt).put("read_at", readAt).put("client_id", clientId);
+                    .put("body", body).put("ts", ts).put("delivered_at", deliveredAt).put("read_at", readAt);
             return media == null ? o : o.put("media", media.json());
         }
     }
 
     /** An uploaded attachment. */
     static final class Media {
-        String id, uploader, peer, kind, name, mime, wave, sha256;
+        String id, uploader, kind, name, mime, wave, sha256;
         int duration, width, height;
         byte[] data;
         JSONObject json() throws Exception {
@@ -126,7 +125,7 @@ public final class ChatServer {
         public volatile String owner = "", status = "new";
         Missed(String id, String src, String group, long started) { this.id = id; this.src = src; this.group = group; this.started = started; }
         JSONObject json() throws Exception {
-            return new JSONObject().put("id", id).put("src", src).put("group", group).put("owner", owner).put("status", status).put("started", started);
+            return new JSONObject().put("id", id).put("src", src).put("owner", owner).put("status", status).put("started", started);
         }
     }
 
@@ -141,8 +140,8 @@ public final class ChatServer {
         Fail(int code, String detail) { super(detail); this.code = code; }
     }
 
-    /** Time of messages, codes, missed calls and group schedules (the app says groups run on Yerevan time). Tests may fix it. */
-    public volatile Clock clock = Clock.system(ZoneId.of("Asia/Yerevan"));
+    /** Time of messages, codes, missed calls and group schedules (the app says groups run on Yerevan time). */
+    private final Clock clock = Clock.system(ZoneId.of("Asia/Yerevan"));
 
     final HttpServer http;
     final ExecutorService pool;
@@ -156,7 +155,6 @@ public final class ChatServer {
     final List<Missed> missed = new CopyOnWriteArrayList<>();
     final Map<String, String> secrets = new ConcurrentHashMap<>();
     final List<JSONObject> diags = new CopyOnWriteArrayList<>();
-    final Set<String> viewed = ConcurrentHashMap.newKeySet();
     // Guarded by this.
     final TreeMap<Long, Message> messages = new TreeMap<>();
     final Map<String, Message> byClientId = new HashMap<>();
@@ -205,8 +203,6 @@ public final class ChatServer {
     public List<JSONObject> diags() { return new ArrayList<>(diags); }
     public List<Missed> missed() { return new ArrayList<>(missed); }
     public Group group(String number) { return groups.get(number); }
-    /** "<number>:<media id>" entries of accepted saved-viewed receipts. */
-    public Set<String> viewed() { return new HashSet<>(viewed); }
     public synchronized List<Message> messages() { return new ArrayList<>(messages.values()); }
     /** Stores a text message as if `from` had sent it. */
     public synchronized Message post(String from, String to, String text) { return add(from, to, "text", text, "", null); }
@@ -429,7 +425,7 @@ public final class ChatServer {
             challenges.put(challenge, new Challenge(phone, code, now + CODE_MS));
             sms[0] = phone;
             sms[1] = "NOVA SIP code: " + code;
-            return new JSONObject().put("challenge", challenge).put("expires_in", CODE_MS / 1000);
+            return new JSONObject().put("challenge", challenge);
         }
         if (!action.equals("verify")) throw new Fail(404, "Адрес не найден");
         Challenge c = challenges.get(body.optString("challenge"));
@@ -473,7 +469,7 @@ public final class ChatServer {
     }
 
     Message add(String from, String to, String kind, String body, String clientId, Media m) {
-        Message msg = new Message(nextMessage++, clock.millis(), from, to, kind, body, clientId, m);
+        Message msg = new Message(nextMessage++, clock.millis(), from, to, kind, body, m);
         messages.put(msg.id, msg);
         if (!clientId.isEmpty()) byClientId.put(from + "\n" + clientId, msg);
         return msg;
@@ -563,12 +559,11 @@ public final class ChatServer {
 
     JSONObject delivered(String me, JSONObject body) throws Exception {
         JSONArray ids = body.optJSONArray("ids");
-        int count = 0;
         for (int i = 0; ids != null && i < ids.length(); i++) {
             Message m = messages.get(ids.optLong(i));
-            if (m != null && m.seenBy(me) && m.recipient.equals(me) && m.deliveredAt == 0) { m.deliveredAt = clock.millis(); count++; }
+            if (m != null && m.seenBy(me) && m.recipient.equals(me) && m.deliveredAt == 0) m.deliveredAt = clock.millis();
         }
-        return new JSONObject().put("delivered", count);
+        return new JSONObject();
     }
 
     JSONObject delete(String me, JSONObject body) throws Exception {
@@ -578,7 +573,7 @@ public final class ChatServer {
             if (!m.sender.equals(me)) throw new Fail(403, "Удалить у всех можно только своё сообщение");
             m.deleted = true;
         } else m.hidden.add(me);
-        return new JSONObject().put("id", m.id).put("deleted", true);
+        return new JSONObject().put("id", m.id);
     }
 
     Object upload(String me, Map<String, String> q, HttpExchange x) throws Exception {
@@ -599,7 +594,7 @@ public final class ChatServer {
             if (!canChat(me, peer)) throw new Fail(404, "У номера пока нет чата");
             Media m = new Media();
             m.id = hex(16);
-            m.uploader = me; m.peer = peer; m.kind = kind;
+            m.uploader = me; m.kind = kind;
             m.name = q.getOrDefault("name", "").trim();
             if (m.name.isEmpty()) m.name = kind;
             if (m.name.length() > 120) m.name = m.name.substring(0, 120);
@@ -630,9 +625,8 @@ public final class ChatServer {
         }
         if (parts.length == 2 && parts[1].equals("saved-viewed") && body != null) {
             if (!m.sha256.equals(body.optString("sha256"))) throw new Fail(400, "Контрольная сумма не совпадает");
-            viewed.add(me + ":" + m.id);
             System.out.println("[sip-chat] " + me + " saved " + m.name + " (" + m.id + ")");
-            return new JSONObject().put("id", m.id).put("viewed", true);
+            return new JSONObject().put("id", m.id);
         }
         throw new Fail(404, "Адрес не найден");
     }
@@ -656,19 +650,19 @@ public final class ChatServer {
         String digits = phone.replaceAll("[^0-9]", "");
         if (digits.startsWith("374") && digits.length() == 11) digits = "0" + digits.substring(3);
         JSONObject row = billing.get(digits);
-        if (row == null) return new JSONObject().put("status", "not_found").put("phone", digits);
+        if (row == null) return new JSONObject().put("status", "not_found");
         return new JSONObject(row.toString()).put("status", "found");
     }
 
     JSONObject diag(String me, JSONObject body) throws Exception {
-        JSONObject report = new JSONObject(body.toString()).put("user", me).put("received", clock.millis());
+        JSONObject report = new JSONObject(body.toString()).put("user", me);
         diags.add(report);
         JSONArray lines = body.optJSONArray("lines");
         System.out.println("[sip-chat] diag from " + me + ": peer=" + body.optString("peer") + " dir=" + body.optString("dir")
                 + " app=" + body.optString("app") + " model=" + body.optString("model") + " sdk=" + body.optInt("sdk")
                 + " dropped=" + body.optInt("dropped") + " lines=" + (lines == null ? 0 : lines.length()));
         for (int i = 0; lines != null && i < lines.length(); i++) System.out.println("[sip-chat]   " + lines.optString(i));
-        return new JSONObject().put("ok", true);
+        return new JSONObject();
     }
 
     JSONObject tls(String me) throws Exception {
@@ -832,7 +826,7 @@ public final class ChatServer {
                 throw new Fail(400, "Неизвестное действие");
         }
         System.out.println("[sip-chat] admin " + me.number + ": " + action + " " + target);
-        return new JSONObject().put("ok", true).put("action", action).put("target", target);
+        return new JSONObject();
     }
 
     static String name(JSONObject body) throws Fail {

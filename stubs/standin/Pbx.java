@@ -22,7 +22,6 @@ public final class Pbx {
         public final String id, from, to;
         public final long started;
         Active(String id, String from, String to, long started) { this.id = id; this.from = from; this.to = to; this.started = started; }
-        @Override public String toString() { return "Active[" + id + " " + from + "->" + to + " started=" + started + "]"; }
     }
 
     /** Members of a group to ring at once, and how long before the call counts as unanswered. */
@@ -41,9 +40,9 @@ public final class Pbx {
 
     /** One leg: the Call object on one Core, or on the exchange's side nothing. */
     private static final class Leg {
-        final Call call; final Core core; final String self; String remote;
+        final Call call; final Core core; final String self;
         Session session; boolean hold, offer, done, monitor;
-        Leg(Call call, Core core, String self, String remote) { this.call = call; this.core = core; this.self = self; this.remote = remote; }
+        Leg(Call call, Core core, String self) { this.call = call; this.core = core; this.self = self; }
     }
 
     /** A call between a caller leg and the callee leg that answered (while ringing: the ringing legs). */
@@ -85,7 +84,6 @@ public final class Pbx {
         }
         flush();
     }
-    public static boolean exists(String number) { synchronized (LOCK) { return users.containsKey(number); } }
     public static boolean authenticate(String number, String password) {
         synchronized (LOCK) { User u = users.get(number); return u != null && u.enabled && u.password != null && u.password.equals(password); }
     }
@@ -114,7 +112,7 @@ public final class Pbx {
             Core core = registrations.get(admin);
             if (s == null || s.callee == null || core == null || !enabled(admin) || admin.equals(s.from) || admin.equals(s.to)) return false;
             String operator = users.containsKey(s.to) || !users.containsKey(s.from) ? s.to : s.from;
-            Leg m = new Leg(core.pbxIncoming(operator, false), core, admin, operator);
+            Leg m = new Leg(core.pbxIncoming(operator, false), core, admin);
             m.monitor = true; m.session = s;
             legs.put(m.call, m);
             s.monitors.add(m);
@@ -139,7 +137,7 @@ public final class Pbx {
             Session n = new Session(client.self, destination);
             client.session = n; n.caller = client;
             sessions.add(n);
-            Leg ring = new Leg(target.pbxIncoming(client.self, client.offer), target, destination, client.self);
+            Leg ring = new Leg(target.pbxIncoming(client.self, client.offer), target, destination);
             ring.session = n; legs.put(ring.call, ring); n.ringing.add(ring);
             ring.call.pbxState(1, State.IncomingReceived, "Incoming call", false, client.offer, null);
             return true;
@@ -187,7 +185,7 @@ public final class Pbx {
         Hunt hunt = g == null || to == null ? null : g.apply(to);
         synchronized (LOCK) {
             Session s = new Session(from, to);
-            Leg a = new Leg(call, call.getCore(), from, to);
+            Leg a = new Leg(call, call.getCore(), from);
             a.offer = video; a.session = s; s.caller = a;
             legs.put(call, a); sessions.add(s);
             call.pbxState(1, State.OutgoingProgress, "Call in progress", null, null, null);
@@ -198,7 +196,7 @@ public final class Pbx {
                 for (String member : targets) {
                     Core core = registrations.get(member);
                     if (core == null || member.equals(from) || !enabled(member) || legsOf(core) >= core.getMaxCalls()) continue;
-                    Leg b = new Leg(core.pbxIncoming(from, video), core, member, from);
+                    Leg b = new Leg(core.pbxIncoming(from, video), core, member);
                     b.session = s; legs.put(b.call, b); s.ringing.add(b);
                     b.call.pbxState(1, State.IncomingReceived, "Incoming call", false, video, null);
                 }
@@ -236,7 +234,6 @@ public final class Pbx {
                     || a.call.getState() == State.OutgoingRinging || a.call.getState() == State.Idle) {
                 a.call.pbxState(1, State.Connected, "Connected", agreed, video, null);
             }
-            a.remote = b.self;
             a.call.pbxState(2, steady(a, b), "Streams running", agreed, video, b.self);
             b.call.pbxState(1, State.Connected, "Connected", agreed, a.offer, null);
             b.call.pbxState(2, steady(b, a), "Streams running", agreed, a.offer, null);
@@ -294,7 +291,7 @@ public final class Pbx {
             close(so); close(st);
             Session n = new Session(c.self, e.self);
             n.caller = c; n.callee = e; n.started = System.currentTimeMillis();
-            c.session = e.session = n; c.remote = e.self; e.remote = c.self;
+            c.session = e.session = n;
             sessions.add(n);
             boolean agreed = c.offer && e.offer;
             c.call.pbxState(1, steady(c, e), "Call transferred", agreed, e.offer, e.self);

@@ -4,11 +4,10 @@ package org.linphone.core;
 public final class AccountParams {
     Address identity, server;
     boolean registerEnabled;
-    int expires = 3600;
     AccountParams() {}
     public void setIdentityAddress(Address value) { identity = value; }
     public void setServerAddress(Address value) { server = value; }
     public Address getServerAddress() { return server; }
     public void setRegisterEnabled(boolean value) { registerEnabled = value; }
-    public void setExpires(int seconds) { expires = seconds; }
+    public void setExpires(int seconds) {}
 }

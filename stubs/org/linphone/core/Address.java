@@ -9,11 +9,10 @@ public final class Address {
             "\\s*(?:\"?([^\"<]*?)\"?\\s*<)?(sips?):(?:([A-Za-z0-9+*#._~!$&'()=%-]+)@)?([A-Za-z0-9.-]+|\\[[0-9A-Fa-f:.]+\\])(?::([0-9]{1,5}))?((?:;[^>]*)?)>?\\s*");
     private String displayName, username, host;
     private final String scheme;
-    private int port;
     private TransportType transport;
 
-    private Address(String scheme, String username, String host, int port) {
-        this.scheme = scheme; this.username = username; this.host = host; this.port = port;
+    private Address(String scheme, String username, String host) {
+        this.scheme = scheme; this.username = username; this.host = host;
     }
 
     /** Null when the text is not a SIP address. */
@@ -21,9 +20,8 @@ public final class Address {
         if (text == null) return null;
         Matcher m = SIP.matcher(text);
         if (!m.matches()) return null;
-        int port = m.group(5) == null ? 0 : Integer.parseInt(m.group(5));
-        if (port > 65535) return null;
-        Address a = new Address(m.group(2), m.group(3), m.group(4), port);
+        if (m.group(5) != null && Integer.parseInt(m.group(5)) > 65535) return null;
+        Address a = new Address(m.group(2), m.group(3), m.group(4));
         String name = m.group(1);
         if (name != null && !name.trim().isEmpty()) a.displayName = name.trim();
         String params = m.group(6).toLowerCase(java.util.Locale.ROOT);
@@ -33,21 +31,13 @@ public final class Address {
         return a;
     }
 
-    static Address of(String username, String host) { return new Address("sip", username, host, 0); }
+    static Address of(String username, String host) { return new Address("sip", username, host); }
 
     public String getUsername() { return username; }
     public String getDisplayName() { return displayName; }
     public String getDomain() { return host; }
-    public int getPort() { return port; }
     public String getScheme() { return scheme; }
     public TransportType getTransport() { return transport == null ? (scheme.equals("sips") ? TransportType.Tls : TransportType.Udp) : transport; }
     public void setTransport(TransportType value) { transport = value; }
-    public Address clone() { Address a = new Address(scheme, username, host, port); a.displayName = displayName; a.transport = transport; return a; }
-
-    public String asStringUriOnly() {
-        return scheme + ":" + (username == null ? "" : username + "@") + host + (port == 0 ? "" : ":" + port)
-                + (transport == null ? "" : ";transport=" + transport.name().toLowerCase(java.util.Locale.ROOT));
-    }
-    public String asString() { return displayName == null ? asStringUriOnly() : "\"" + displayName + "\" <" + asStringUriOnly() + ">"; }
-    @Override public String toString() { return asString(); }
+    public Address clone() { Address a = new Address(scheme, username, host); a.displayName = displayName; a.transport = transport; return a; }
 }

@@ -2,10 +2,8 @@
 package org.linphone.core;
 
 public final class AudioDevice {
-    public enum Type { Unknown, Microphone, Earpiece, Speaker, Bluetooth, Headset }
+    public enum Type { Earpiece, Speaker }
     private final Type type;
-    private final String name;
-    AudioDevice(Type type, String name) { this.type = type; this.name = name; }
+    AudioDevice(Type type) { this.type = type; }
     public Type getType() { return type; }
-    @Override public String toString() { return name; }
 }

@@ -2,11 +2,10 @@
 package org.linphone.core;
 
 public final class AuthInfo {
-    final String username, password, domain;
-    String tlsCert, tlsKey;
-    AuthInfo(String username, String password, String domain) { this.username = username; this.password = password; this.domain = domain; }
+    final String username, password;
+    String tlsCert;
+    AuthInfo(String username, String password) { this.username = username; this.password = password; }
     public String getUsername() { return username; }
-    public String getDomain() { return domain; }
     public void setTlsCert(String pem) { tlsCert = pem; }
-    public void setTlsKey(String pem) { tlsKey = pem; }
+    public void setTlsKey(String pem) {}
 }

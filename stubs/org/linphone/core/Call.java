@@ -8,13 +8,11 @@ import standin.Pbx;
 
 public final class Call {
     public enum State {
-        Idle, IncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, OutgoingEarlyMedia, IncomingEarlyMedia,
-        Connected, StreamsRunning, Pausing, Paused, Resuming, Referred, Error, End, PausedByRemote, UpdatedByRemote,
-        Updating, Released
+        Idle, IncomingReceived, OutgoingInit, OutgoingProgress, OutgoingRinging, Connected, StreamsRunning, Pausing, Paused,
+        Resuming, Error, End, PausedByRemote, UpdatedByRemote, Updating, Released
     }
 
     final Core core;
-    final boolean incoming;
     State state = State.Idle;
     Address remote;
     final CallParams current;
@@ -22,11 +20,11 @@ public final class Call {
     boolean localHold, conference, cameraEnabled = true, updateAnswered = true, notifyFrame;
     AudioDevice output;
     final CallStats audioStats = new CallStats(StreamType.Audio), videoStats = new CallStats(StreamType.Video);
-    private final StringBuilder dtmfIn = new StringBuilder(), dtmfOut = new StringBuilder();
+    private final StringBuilder dtmfIn = new StringBuilder();
     private final List<CallListenerStub> listeners = new ArrayList<>();
 
-    Call(Core core, boolean incoming, Address remote) {
-        this.core = core; this.incoming = incoming; this.remote = remote;
+    Call(Core core, Address remote) {
+        this.core = core; this.remote = remote;
         this.current = core.defaultParams(false);
         this.output = core.getOutputAudioDevice();
     }
@@ -96,7 +94,6 @@ public final class Call {
 
     public void sendDtmf(char dtmf) {
         if (state == State.End || state == State.Error || state == State.Released) return;
-        dtmfOut.append(dtmf);
         Pbx.dtmf(this, dtmf);
     }
     public void setCameraEnabled(boolean enabled) { cameraEnabled = enabled; }
@@ -114,8 +111,6 @@ public final class Call {
     // ---- test-facing extras (not in the SDK) ----
     /** DTMF digits received from the other side, in order. */
     public String dtmfReceived() { return dtmfIn.toString(); }
-    /** DTMF digits this side sent. */
-    @Override public String toString() { return "Call[" + (incoming ? "from " : "to ") + remote.getUsername() + " " + state + "]"; }
 
     // ---- exchange side: called by standin.Pbx from any thread; everything is queued to this Core's iterate() ----
     /** Queues a state change (after delay iterations) with the agreed video, the remote offer's video and a new remote number (null: unchanged). */

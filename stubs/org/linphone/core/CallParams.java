@@ -27,5 +27,4 @@ public final class CallParams {
         c.sentFramerate = sentFramerate;
         return c;
     }
-    @Override public String toString() { return "CallParams{video=" + video + " audio=" + audioDirection + " videoDir=" + videoDirection + "}"; }
 }

@@ -10,40 +10,34 @@ import standin.Pbx;
 public final class Core {
     private static final class Event { final long due; final Runnable run; Event(long due, Runnable run) { this.due = due; this.run = run; } }
 
-    final String config;
     private final ArrayDeque<Event> events = new ArrayDeque<>();
     private long ticks, lastDue;
-    private boolean started, stopped;
+    private boolean stopped;
     private final List<CoreListenerStub> listeners = new ArrayList<>();
     private final List<Call> calls = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final List<AuthInfo> auth = new ArrayList<>();
     private Account defaultAccount;
-    private boolean conference;
 
-    // Settings: stored and returned, nothing more.
-    private boolean keepAlive, videoCapture, videoDisplay, echoCancellation, rfc2833, adaptiveRate, jittcomp, mic = true,
-            verifyCerts, verifyCn, encryptionMandatory;
-    private int maxCalls = 5, uploadPtime, downloadPtime, uploadBandwidth, downloadBandwidth;
-    private String ring, adaptiveAlgorithm = "advanced", rootCa, videoDevice;
+    // Settings the app reads back.
+    private boolean mic = true;
+    private int maxCalls = 5;
+    private String adaptiveAlgorithm = "advanced", videoDevice;
     final VideoActivationPolicy policy = new VideoActivationPolicy();
     private PayloadType[] audioPayloads = {
-            new PayloadType("opus", 48000, "Opus encoder"), new PayloadType("speex", 16000, "Speex encoder"),
-            new PayloadType("G722", 8000, "G722 encoder"), new PayloadType("PCMU", 8000, "G711 u-law"),
-            new PayloadType("PCMA", 8000, "G711 a-law")};
+            new PayloadType("opus", "Opus encoder"), new PayloadType("speex", "Speex encoder"),
+            new PayloadType("G722", "G722 encoder"), new PayloadType("PCMU", "G711 u-law"),
+            new PayloadType("PCMA", "G711 a-law")};
     private PayloadType[] videoPayloads = {
-            new PayloadType("VP8", 90000, "VP8 software encoder"), new PayloadType("H264", 90000, "H264 MediaCodec encoder"),
-            new PayloadType("H265", 90000, "H265 MediaCodec encoder"), new PayloadType("AV1", 90000, null)};
-    private CodecPriorityPolicy codecPolicy = CodecPriorityPolicy.Auto;
+            new PayloadType("VP8", "VP8 software encoder"), new PayloadType("H264", "H264 MediaCodec encoder"),
+            new PayloadType("H265", "H265 MediaCodec encoder"), new PayloadType("AV1", null)};
     private VideoDefinition preferredDefinition;
     private float preferredFramerate;
-    private MediaEncryption encryption = MediaEncryption.None;
-    private Object videoWindow, previewWindow;
     private final String[] videoDevices = {"FrontFacingCamera", "BackFacingCamera"};
-    private final AudioDevice[] audioDevices = {new AudioDevice(AudioDevice.Type.Earpiece, "Earpiece"), new AudioDevice(AudioDevice.Type.Speaker, "Speaker")};
+    private final AudioDevice[] audioDevices = {new AudioDevice(AudioDevice.Type.Earpiece), new AudioDevice(AudioDevice.Type.Speaker)};
     private AudioDevice output = audioDevices[0];
 
-    Core(String config) { this.config = config; videoDevice = videoDevices[0]; }
+    Core() { videoDevice = videoDevices[0]; }
 
     // ---- event loop ----
     /** Fires the events that are due, then advances running calls' media counters. Call it from the Core's thread (every 20 ms in the app). */
@@ -71,7 +65,7 @@ public final class Core {
         events.addLast(new Event(due, r));
     }
 
-    public void start() { started = true; }
+    public void start() {}
     public void stop() {
         if (stopped) return;
         stopped = true;
@@ -81,7 +75,6 @@ public final class Core {
         synchronized (this) { events.clear(); }
     }
     public void addListener(CoreListenerStub listener) { if (listener != null && !listeners.contains(listener)) listeners.add(listener); }
-    public void removeListener(CoreListenerStub listener) { listeners.remove(listener); }
     List<CoreListenerStub> listeners() { return new ArrayList<>(listeners); }
 
     // ---- accounts and registration ----
@@ -119,7 +112,7 @@ public final class Core {
             queue(1, () -> {
                 if (!accounts.contains(a)) return;
                 if (code == 200) registration(a, RegistrationState.Ok, null, "Registration successful");
-                else registration(a, RegistrationState.Failed, new ErrorInfo(code, code == 401 ? "Unauthorized" : code == 403 ? "Forbidden" : "Not Found"), "Registration failed");
+                else registration(a, RegistrationState.Failed, new ErrorInfo(code), "Registration failed");
             });
         });
     }
@@ -161,7 +154,7 @@ public final class Core {
     /** OutgoingInit fires inside this call; OutgoingProgress and OutgoingRinging (or Error) on later iterates. */
     public Call inviteAddressWithParams(Address address, CallParams params) {
         if (address == null || address.getUsername() == null || stopped) return null;
-        Call c = new Call(this, false, address.clone());
+        Call c = new Call(this, address.clone());
         boolean video = params != null && params.video;
         c.fire(Call.State.OutgoingInit, "Starting outgoing call", null, null, null);
         if (c.state != Call.State.OutgoingInit) return c;
@@ -181,7 +174,7 @@ public final class Core {
 
     /** Exchange side (standin.Pbx): a new incoming leg; it is announced by a queued IncomingReceived. */
     public Call pbxIncoming(String fromNumber, boolean videoOffer) {
-        Call c = new Call(this, true, Address.of(fromNumber, domain()));
+        Call c = new Call(this, Address.of(fromNumber, domain()));
         c.remoteParams = defaultParams(videoOffer);
         return c;
     }
@@ -199,7 +192,7 @@ public final class Core {
         for (Call c : joined) { c.conference = true; if (c.state == Call.State.Paused) c.resume(); }
         return 0;
     }
-    public void enterConference() { for (Call c : calls) if (c.conference) conference = true; }
+    public void enterConference() {}
     /** The call leaves the conference and is put on hold; a conference left with one call becomes a plain call. */
     public int removeFromConference(Call call) {
         if (call == null || !call.conference) return -1;
@@ -211,34 +204,31 @@ public final class Core {
     private void dissolveIfAlone() {
         List<Call> rest = new ArrayList<>();
         for (Call c : calls) if (c.conference) rest.add(c);
-        if (rest.size() <= 1) { for (Call c : rest) c.conference = false; conference = false; }
+        if (rest.size() <= 1) for (Call c : rest) c.conference = false;
     }
-    /** The calls joined in this Core's conference. */
 
-    // ---- media settings: stored and returned ----
-    public void setKeepAliveEnabled(boolean v) { keepAlive = v; }
-    public void setRing(String path) { ring = path; }
-    public void setVideoCaptureEnabled(boolean v) { videoCapture = v; }
-    public void setVideoDisplayEnabled(boolean v) { videoDisplay = v; }
+    // ---- media settings (no media flows: most are accepted and ignored) ----
+    public void setKeepAliveEnabled(boolean v) {}
+    public void setRing(String path) {}
+    public void setVideoCaptureEnabled(boolean v) {}
+    public void setVideoDisplayEnabled(boolean v) {}
     public VideoActivationPolicy getVideoActivationPolicy() { return policy; }
     public void setVideoActivationPolicy(VideoActivationPolicy p) { if (p != null && p != policy) { policy.initiate = p.initiate; policy.accept = p.accept; } }
     public PayloadType[] getVideoPayloadTypes() { return videoPayloads.clone(); }
     public void setVideoPayloadTypes(PayloadType[] types) { videoPayloads = types == null ? new PayloadType[0] : types.clone(); }
     public PayloadType[] getAudioPayloadTypes() { return audioPayloads.clone(); }
     public void setAudioPayloadTypes(PayloadType[] types) { audioPayloads = types == null ? new PayloadType[0] : types.clone(); }
-    public void setVideoCodecPriorityPolicy(CodecPriorityPolicy p) { codecPolicy = p; }
-    public void setEchoCancellationEnabled(boolean v) { echoCancellation = v; }
-    public void setUseRfc2833ForDtmf(boolean v) { rfc2833 = v; }
-    public void setAdaptiveRateControlEnabled(boolean v) { adaptiveRate = v; }
+    public void setVideoCodecPriorityPolicy(CodecPriorityPolicy p) {}
+    public void setEchoCancellationEnabled(boolean v) {}
+    public void setUseRfc2833ForDtmf(boolean v) {}
+    public void setAdaptiveRateControlEnabled(boolean v) {}
     public void setAdaptiveRateAlgorithm(String a) { adaptiveAlgorithm = a; }
     public String getAdaptiveRateAlgorithm() { return adaptiveAlgorithm; }
-    public void setAudioAdaptiveJittcompEnabled(boolean v) { jittcomp = v; }
-    public void setUploadPtime(int v) { uploadPtime = v; }
-    public void setDownloadPtime(int v) { downloadPtime = v; }
-    public void setUploadBandwidth(int v) { uploadBandwidth = v; }
-    public int getUploadBandwidth() { return uploadBandwidth; }
-    public void setDownloadBandwidth(int v) { downloadBandwidth = v; }
-    public int getDownloadBandwidth() { return downloadBandwidth; }
+    public void setAudioAdaptiveJittcompEnabled(boolean v) {}
+    public void setUploadPtime(int v) {}
+    public void setDownloadPtime(int v) {}
+    public void setUploadBandwidth(int v) {}
+    public void setDownloadBandwidth(int v) {}
     public String[] getVideoDevicesList() { return videoDevices.clone(); }
     public String getVideoDevice() { return videoDevice; }
     public void setVideoDevice(String device) { for (String d : videoDevices) if (d.equals(device)) videoDevice = d; }
@@ -251,13 +241,13 @@ public final class Core {
     public AudioDevice getOutputAudioDevice() { return output; }
     public void setOutputAudioDevice(AudioDevice d) { output = d; }
     public AudioDevice[] getAudioDevices() { return audioDevices.clone(); }
-    public void setNativeVideoWindowId(Object window) { videoWindow = window; }
-    public void setNativePreviewWindowId(Object window) { previewWindow = window; }
-    public void setRootCaData(String pem) { rootCa = pem; }
-    public void verifyServerCertificates(boolean v) { verifyCerts = v; }
-    public void verifyServerCn(boolean v) { verifyCn = v; }
-    public void setMediaEncryption(MediaEncryption e) { encryption = e; }
-    public void setMediaEncryptionMandatory(boolean v) { encryptionMandatory = v; }
+    public void setNativeVideoWindowId(Object window) {}
+    public void setNativePreviewWindowId(Object window) {}
+    public void setRootCaData(String pem) {}
+    public void verifyServerCertificates(boolean v) {}
+    public void verifyServerCn(boolean v) {}
+    public void setMediaEncryption(MediaEncryption e) {}
+    public void setMediaEncryptionMandatory(boolean v) {}
     /** No network exists, so the exchange is always reachable. */
     public boolean isNetworkReachable() { return true; }
 }

@@ -3,8 +3,6 @@ package org.linphone.core;
 
 public final class ErrorInfo {
     private final int code;
-    private final String phrase;
-    ErrorInfo(int code, String phrase) { this.code = code; this.phrase = phrase; }
+    ErrorInfo(int code) { this.code = code; }
     public int getProtocolCode() { return code; }
-    @Override public String toString() { return code + " " + phrase; }
 }

@@ -6,5 +6,4 @@ public final class VideoDefinition {
     VideoDefinition(int width, int height) { this.width = width; this.height = height; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    @Override public String toString() { return width + "x" + height; }
 }

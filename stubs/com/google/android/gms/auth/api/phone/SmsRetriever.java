@@ -3,7 +3,6 @@
 package com.google.android.gms.auth.api.phone;
 
 import android.app.Activity;
-import android.content.Context;
 
 public final class SmsRetriever {
     public static final String SMS_RETRIEVED_ACTION = "com.google.android.gms.auth.api.phone.SMS_RETRIEVED";
@@ -13,5 +12,4 @@ public final class SmsRetriever {
 
     private SmsRetriever() {}
     public static SmsRetrieverClient getClient(Activity activity) { return new SmsRetrieverClient(activity); }
-    public static SmsRetrieverClient getClient(Context context) { return new SmsRetrieverClient(context); }
 }

@@ -19,10 +19,6 @@ public class SmsRetrieverClient {
     }
 
     private static final class Done extends Task<Void> {
-        @Override public boolean isComplete() { return true; }
-        @Override public boolean isSuccessful() { return true; }
-        @Override public Void getResult() { return null; }
-        @Override public Exception getException() { return null; }
         @Override public Task<Void> addOnCompleteListener(OnCompleteListener<Void> listener) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
             return this;
