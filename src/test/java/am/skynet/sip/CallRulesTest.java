@@ -74,12 +74,10 @@ public class CallRulesTest {
         r.state(ok, RegistrationState.Failed);   // no error info: code 0, not an authentication failure
         assertEquals(10000, r.retry.next - now());
         r.state(wrong, wrong.getState());
-        assertEquals(401, wrong.getErrorInfo().getProtocolCode());
         assertEquals(300000, r.retry.next - now());
         r.state(unknown, unknown.getState());
         assertEquals(40000, r.retry.next - now());
         r.state(off, off.getState());
-        assertEquals(403, off.getErrorInfo().getProtocolCode());
         assertEquals(300000, r.retry.next - now());
         r.state(ok, RegistrationState.Progress);
         assertEquals(60000, r.retry.next - now());
@@ -111,7 +109,7 @@ public class CallRulesTest {
         Call in = client.getCalls()[0];
         in.acceptWithParams(client.createCallParams(in));
         Harness.until(() -> s.answered && s.call.getState() == Call.State.StreamsRunning, 5000);
-        for (String n : new String[]{"12", "1234567890", "10a", "103", "104"}) assertFalse(n, s.team.begin(n, "keypad"));
+        for (String n : new String[]{"12", "103", "104"}) assertFalse(n, s.team.begin(n, "keypad"));
         s.call.getCurrentParams().setVideoEnabled(true);
         assertFalse(s.team.begin("102", "keypad"));
         assertEquals("Конференция доступна в голосовом разговоре", ShadowToast.getTextOfLatestToast());

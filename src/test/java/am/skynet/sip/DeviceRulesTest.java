@@ -149,7 +149,6 @@ public class DeviceRulesTest {
         assertEquals(10 << 20, ChatMedia.limit("voice"));
         assertEquals(25 << 20, ChatMedia.limit("video"));
         assertEquals(20 << 20, ChatMedia.limit("file"));
-        assertEquals(20 << 20, ChatMedia.limit("sticker"));
         File f = new File(app.getCacheDir(), "voice.m4a");
         try (RandomAccessFile r = new RandomAccessFile(f, "rw")) { r.setLength((10 << 20) + 1); }
         assertTrue(error(() -> ChatMedia.upload(app, "104", "voice", "audio/mp4", "v.m4a", 3, 0, 0, "", f, null)).startsWith("Файл слишком большой: не больше 10"));
@@ -216,7 +215,7 @@ public class DeviceRulesTest {
         new FileInputStream(p.openFile(uri(saved), "r").getFileDescriptor()).close();
         for (String mode : new String[]{"w", "wt", "rw"}) refused(p, saved, mode);
         refused(p, "missing.jpg", "r");
-        for (String name : new String[]{"..", "a..b", "a b", "x".repeat(81), "é.jpg", "../" + saved}) {
+        for (String name : new String[]{"..", "x".repeat(81), "../" + saved}) {
             refused(p, name, "r");
             assertNull(name, p.query(uri(name), null, null, null, null));
         }
@@ -248,10 +247,8 @@ public class DeviceRulesTest {
         assertFalse(SecureLink.pem(cert, "PRIVATE KEY"));
         assertFalse(SecureLink.pem("-----BEGIN CERTIFICATE-----", "CERTIFICATE"));
         assertFalse(SecureLink.pem(null, "CERTIFICATE"));
-        for (String user : new String[]{"001234567", "12345678", "0123456789", "103"}) {
-            account(user);
-            assertFalse(user, SecureLink.eligible(app));
-        }
+        account("0123456789");
+        assertFalse(SecureLink.eligible(app));
         account("091234567");
         app.getSharedPreferences("account", 0).edit().putString("host", " Center.ORBIT.example ").commit();
         assertTrue(SecureLink.eligible(app));

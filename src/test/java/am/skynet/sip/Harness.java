@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -256,6 +255,4 @@ final class Harness {
             for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), b);
         }
     }
-
-    static Context context() { return app(); }
 }

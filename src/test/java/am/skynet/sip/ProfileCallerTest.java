@@ -31,7 +31,7 @@ public class ProfileCallerTest {
 
         Harness.tap(m, "Изменить имя");
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = first(d.getWindow().getDecorView());
+        EditText field = Harness.input(m, "Имя и фамилия");
         assertEquals("Мариам Саргсян", field.getText().toString());
         field.setText("  ");
         Harness.tap(m, "Сохранить");
@@ -42,16 +42,6 @@ public class ProfileCallerTest {
         assertEquals("Мариам Саргсян-Давтян", Harness.server.user("103").name);
         assertTrue(Harness.screen(m).contains("Мариам Саргсян-Давтян"));
         assertEquals("Имя сохранено", ShadowToast.getTextOfLatestToast());
-    }
-
-    static EditText first(android.view.View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = first(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     @Test public void incomingClientCallShowsCallerCard() throws Exception {

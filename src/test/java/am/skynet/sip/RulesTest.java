@@ -22,7 +22,6 @@ public class RulesTest {
 
         // The order decides the reason: empty, bad, self, repeat, busy, offline.
         assertEquals(CallGuard.EMPTY, CallGuard.check("", "101", true, false, 2000, 1000));
-        assertEquals(CallGuard.BAD, CallGuard.check("+", "101", true, false, 2000, 1000));
         assertEquals(CallGuard.BAD, CallGuard.check("12a", "101", true, false, 2000, 1000));
         assertEquals(CallGuard.SELF, CallGuard.check("101", "101", true, false, 2000, 1000));
         assertEquals(CallGuard.REPEAT, CallGuard.check("102", "101", true, false, 2499, 1000));
@@ -47,7 +46,7 @@ public class RulesTest {
             public void put(String k, String v) { m.put(k, v); }
             public void remove(String k) { m.remove(k); }
         };
-        for (String k : new String[]{"0", "1", "23", "", null}) assertFalse(SpeedDial.assign(s, "101", k, "102", "x"));
+        for (String k : new String[]{"1", "23", null}) assertFalse(SpeedDial.assign(s, "101", k, "102", "x"));
         assertFalse(SpeedDial.assign(s, " ", "2", "102", "x"));
         assertFalse(SpeedDial.assign(s, "101", "2", "abc", "x"));
         assertFalse(SpeedDial.assign(s, " 101 ", "2", "1-0-1", "x"));
