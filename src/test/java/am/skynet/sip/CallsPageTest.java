@@ -72,8 +72,7 @@ public class CallsPageTest {
         Core callee = phone("104");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         until(() -> SipService.registered, 10000);
-        a.getWindow().getDecorView().findViewWithTag("Звонки").performClick();
-        step();
+        page(a, "Звонки");
         String all = screen(a);
         String oldDay = new SimpleDateFormat("d MMMM yyyy", Locale.getDefault()).format(new Date(old));
         assertTrue(all, all.indexOf("Сегодня") < all.indexOf("Тигран Акопян") && all.indexOf("Армен Григорян") < all.indexOf("Вчера")

@@ -208,6 +208,12 @@ final class Harness {
         step();
     }
 
+    /** Taps the bottom bar's tab of that page. */
+    static void page(Activity a, String name) {
+        a.getWindow().getDecorView().findViewWithTag(name).performClick();
+        step();
+    }
+
     static void hold(Activity a, String text) {
         until(() -> find(a, text) != null, 5000);
         View v = find(a, text);

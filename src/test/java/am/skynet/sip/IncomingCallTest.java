@@ -90,9 +90,9 @@ public class IncomingCallTest {
         // The badge on "Звонки" stays until the Calls page is seen.
         until(() -> badge(a) != null && badge(a).getVisibility() == View.VISIBLE, 10000);
         assertEquals("1", badge(a).getText().toString());
-        a.getWindow().getDecorView().findViewWithTag("Клавиши").performClick();
+        page(a, "Клавиши");
         assertEquals(View.VISIBLE, badge(a).getVisibility());
-        a.getWindow().getDecorView().findViewWithTag("Звонки").performClick();
+        page(a, "Звонки");
         until(() -> badge(a).getVisibility() == View.GONE, 10000);
         assertNull(notifications().getNotification("missed:104", 201));
     }

@@ -43,12 +43,6 @@ public class ProfileTest {
     @Before public void up() throws Exception { Harness.up(); }
     @After public void down() { SoftKeyStore.install(); Harness.down(); }
 
-    /** Taps the bottom bar's tab of that page. */
-    static void page(Activity a, String name) {
-        a.getWindow().getDecorView().findViewWithTag(name).performClick();
-        step();
-    }
-
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     @Test public void manualAccount() throws Exception {
