@@ -64,10 +64,13 @@ final class TelecomCalls {
         } catch (RuntimeException refused) {
             // SecurityException without MANAGE_OWN_CALLS, or Telecom unavailable.
             CallDiag.add("telecom unavailable: " + refused.getClass().getSimpleName());
-            bound = null; token = null; awaiting = false;
+            release();
             return false;
         }
     }
+
+    /** Forgets the bound call; the Connection, if any, is the caller's to close. */
+    void release() { connection = null; bound = null; token = null; awaiting = false; }
 
     Uri address() { return Uri.fromParts(PhoneAccount.SCHEME_SIP, service.peer == null ? "" : service.peer, null); }
 
@@ -99,7 +102,7 @@ final class TelecomCalls {
     void end() {
         SipConnection c = connection;
         Call x = bound;
-        connection = null; bound = null; token = null; awaiting = false;
+        release();
         if (c == null) return;
         int cause;
         if (x != null && x.getState() == Call.State.Error) cause = DisconnectCause.ERROR;
@@ -136,7 +139,7 @@ final class TelecomCalls {
         if (t == null || !t.equals(token)) return;
         boolean present = ringing();
         SipConnection c = connection;
-        connection = null; bound = null; token = null; awaiting = false;
+        release();
         if (c != null) { c.setDisconnected(new DisconnectCause(DisconnectCause.CANCELED)); c.destroy(); }
         CallDiag.add("telecom refused the call");
         if (present) service.presentIncoming();
