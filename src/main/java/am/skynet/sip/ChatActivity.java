@@ -501,19 +501,19 @@ public class ChatActivity extends Activity {
             catch (Exception exc) { handler.post(() -> { busy = false; status.setText(error(exc)); }); } });
     }
     /**
-     * Sending the same trimmed text again, after a failure, reuses the same client_id. Changed
-     * text gets a new one. Both are cleared after success.
+     * Sending the same trimmed text again to the same chat, after a failure, reuses the same
+     * client_id. Changed text or another chat gets a new one. Both are cleared after success.
      */
     void send() { String body = input.getText().toString().trim(); if (body.isEmpty() || sending) return; String view = peer;
-        if (!body.equals(retryBody)) { retryBody = body; retryId = java.util.UUID.randomUUID().toString(); }
+        if (!(view + "\n" + body).equals(retryBody)) { retryBody = view + "\n" + body; retryId = java.util.UUID.randomUUID().toString(); }
         String id = retryId;
         sending = true; send.setEnabled(false); status.setText("Отправка…"); saveDraft();
         worker.execute(() -> { try { ChatApi.request(this, "send", new JSONObject().put("peer", view).put("body", body).put("client_id", id));
             // The draft is removed even if the user has left the chat, since the text went out.
-            handler.post(() -> { sending = false; if (resumed && send != null) ChatAlerts.sent(send); drafts.edit().remove(view).apply();
+            handler.post(() -> { sending = false; retryBody = ""; retryId = ""; if (resumed && send != null) ChatAlerts.sent(send); drafts.edit().remove(view).apply();
             // Clears the field only if it still holds the sent text, so anything typed meanwhile
             // survives. The rest of the reset happens only if the user is still in that chat.
-            if (peer.equals(view) && input != null) { if (input.getText().toString().trim().equals(body)) input.setText(""); send.setEnabled(true); retryBody = ""; retryId = ""; lastRender = ""; refresh(); } }); }
+            if (peer.equals(view) && input != null) { if (input.getText().toString().trim().equals(body)) input.setText(""); send.setEnabled(true); lastRender = ""; refresh(); } }); }
         catch (Exception exc) { handler.post(() -> { sending = false; if (peer.equals(view)) { send.setEnabled(true); status.setText(error(exc) + " · нажмите ➤ ещё раз"); } }); } });
     }
 

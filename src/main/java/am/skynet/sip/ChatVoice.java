@@ -85,10 +85,16 @@ final class ChatVoice {
         next.setMaxDuration(MAX_SECONDS * 1000);
         next.setMaxFileSize(10 * 1024 * 1024);
         next.setOutputFile(target.getPath());
-        next.prepare();
-        next.start();
+        try {
+            next.prepare();
+            next.start();
+        } catch (Exception e) {
+            next.release();
+            target.delete();
+            throw e;
+        }
         // The recorder is published only after start() succeeds. If prepare or start throws,
-        // recording() stays false.
+        // it is released and recording() stays false.
         recorder = next;
         listener = level;
         peaks.clear();
@@ -209,8 +215,13 @@ final class ChatVoice {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build());
-        next.setDataSource(file.getPath());
-        next.prepare();
+        try {
+            next.setDataSource(file.getPath());
+            next.prepare();
+        } catch (Exception e) {
+            next.release();
+            throw e;
+        }
         next.setOnCompletionListener(finished -> {
             stopPlayback();
             if (completed != null) {

@@ -76,9 +76,10 @@ import org.linphone.core.Call;
 
 public class MainActivity extends Activity {
     /**
-     * Static, so it is shared by every instance, including the call screen subclass.
+     * Static, so it is shared by every instance, including the call screen subclass. shown is the
+     * screen that last set it, so a screen that stops after another has resumed leaves it alone.
      */
-    static boolean visible;
+    static boolean visible; static MainActivity shown;
     LinearLayout root, body;
     TextView digits, timer;
     Updater updater;
@@ -112,7 +113,7 @@ public class MainActivity extends Activity {
      */
     final Runnable tick = new Runnable(){public void run(){
         SipService service=SipService.instance;
-        if(timer!=null && service!=null && service.connectedAt>0){long seconds=(System.currentTimeMillis()-service.connectedAt)/1000;timer.setText(String.format(Locale.ROOT,"%02d:%02d",seconds/60,seconds%60));}
+        if(timer!=null && service!=null && service.connectedAt>0){long seconds=Math.max(0,(System.currentTimeMillis()-service.connectedAt)/1000);timer.setText(String.format(Locale.ROOT,"%02d:%02d",seconds/60,seconds%60));}
         clock.postDelayed(this,1000);
     }};
     /**
@@ -144,7 +145,7 @@ public class MainActivity extends Activity {
         if(Build.VERSION.SDK_INT>=33)registerReceiver(receiver,f,Context.RECEIVER_NOT_EXPORTED);else registerReceiver(receiver,f);receiverOn=true;clock.post(tick);render();}
 
     @Override protected void onResume(){super.onResume();
-        visible=true;render();
+        visible=true;shown=this;render();
         // With the display on and this screen in front, the separate incoming alert is hidden. On
         // a dark or locked screen it is left in place.
         if(SipService.instance!=null&&getSystemService(PowerManager.class).isInteractive())SipService.instance.hideIncoming();
@@ -180,7 +181,7 @@ public class MainActivity extends Activity {
      * If an unanswered incoming call is still ringing when the screen leaves view, the incoming
      * alert is shown again. It passes true when the display is not interactive.
      */
-    @Override protected void onStop(){visible=false;
+    @Override protected void onStop(){if(shown==this){visible=false;shown=null;}
         SipService service=SipService.instance;
         if(service!=null&&service.call!=null&&service.incoming&&!service.answered)
             service.showIncoming(!getSystemService(PowerManager.class).isInteractive());
@@ -800,7 +801,7 @@ public class MainActivity extends Activity {
     }
 
     void contactDialog(){contactDialog("");}
-    void contactDialog(String number){LinearLayout form=column();form.setPadding(dp(20),dp(10),dp(20),dp(10));EditText name=field("Имя",false),num=field("Номер",false);num.setInputType(InputType.TYPE_CLASS_PHONE);num.setText(number);name.setText(contactName(number).equals(number)?"":contactName(number));form.addView(name);form.addView(num);new AlertDialog.Builder(this).setTitle("Новый контакт").setView(form).setPositiveButton("Сохранить",(d,w)->{String value=num.getText().toString().trim();if(!value.matches("[+0-9*#]{1,40}")){toast("Проверьте номер");return;}getSharedPreferences("contacts",0).edit().putString(value,name.getText().toString().trim()).apply();render();}).setNegativeButton("Отмена",null).show();}
+    void contactDialog(String number){LinearLayout form=column();form.setPadding(dp(20),dp(10),dp(20),dp(10));EditText name=field("Имя",false),num=field("Номер",false);num.setInputType(InputType.TYPE_CLASS_PHONE);num.setText(number);name.setText(contactName(number).equals(number)?"":contactName(number));form.addView(name);form.addView(num);new AlertDialog.Builder(this).setTitle("Новый контакт").setView(form).setPositiveButton("Сохранить",(d,w)->{String value=num.getText().toString().trim();if(!value.matches("[+0-9*#]{1,40}")){toast("Проверьте номер");return;}String label=name.getText().toString().trim();getSharedPreferences("contacts",0).edit().putString(value,label.isEmpty()?value:label).apply();render();}).setNegativeButton("Отмена",null).show();}
     /**
      * Plain text fields use the visible-password variation so the keyboard offers no suggestions.
      */

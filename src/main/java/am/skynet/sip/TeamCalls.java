@@ -24,6 +24,7 @@ final class TeamCalls {
     Call original, second;
     String target = "", mode = "";
     boolean waiting, inviting, joined, ending, transferring;
+    int transfers;
     TeamCalls(SipService service) { this.service = service; }
 
     boolean active() { return original != null; }
@@ -142,9 +143,10 @@ final class TeamCalls {
         transferring = true;
         // On failure transferring is cleared, so the timer below does nothing.
         if (original.transferToAnother(second) != 0) { transferring = false; notice("Не удалось передать звонок"); }
-        Call target = original;
+        Call target = original; int attempt = ++transfers;
         // After 40 s without confirmation the transfer is abandoned and the client call is kept.
-        service.handler.postDelayed(() -> { if (original == target && transferring) { transferring = false; notice("Нет подтверждения перевода. Можно вернуться к клиенту"); service.update(); } }, 40000);
+        // attempt stops the timer of an earlier attempt from acting on a later one.
+        service.handler.postDelayed(() -> { if (original == target && transferring && transfers == attempt) { transferring = false; notice("Нет подтверждения перевода. Можно вернуться к клиенту"); service.update(); } }, 40000);
         service.update();
     }
 

@@ -104,6 +104,11 @@ public class CallsPageTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("091234567", chat.getStringExtra("peer"));
+        // Saved with the name left empty, the row keeps a name instead of going blank.
+        tap(a, "＋ Сохранить номер");
+        type(a, "Имя", "");
+        tap(a, "Сохранить");
+        assertTrue(screen(a).contains("Армен Григорян\n"));
 
         // A long press starts a selection; copy and delete act on it.
         hold(a, "Давид Арутюнян");
