@@ -505,7 +505,8 @@ public class ChatActivity extends Activity {
      * client_id. Changed text or another chat gets a new one. Both are cleared after success.
      */
     void send() { String body = input.getText().toString().trim(); if (body.isEmpty() || sending) return; String view = peer;
-        if (!(view + "\n" + body).equals(retryBody)) { retryBody = view + "\n" + body; retryId = java.util.UUID.randomUUID().toString(); }
+        String key = view + "\n" + body;
+        if (!key.equals(retryBody)) { retryBody = key; retryId = java.util.UUID.randomUUID().toString(); }
         String id = retryId;
         sending = true; send.setEnabled(false); status.setText("Отправка…"); saveDraft();
         worker.execute(() -> { try { ChatApi.request(this, "send", new JSONObject().put("peer", view).put("body", body).put("client_id", id));
