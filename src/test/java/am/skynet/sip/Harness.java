@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -165,10 +164,16 @@ final class Harness {
         return null;
     }
 
+    /** The showing dialogs' windows, newest first. */
+    static List<View> dialogs() {
+        List<View> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(0, d.getWindow().getDecorView());
+        return shown;
+    }
+
     /** The showing dialogs' windows, newest first, then the activity's. */
     static List<View> roots(Activity a) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        List<View> roots = dialogs();
         roots.add(a.getWindow().getDecorView());
         return roots;
     }
@@ -247,10 +252,9 @@ final class Harness {
 
     /** The texts of the newest showing dialog. */
     static String top() {
-        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(shown);
+        List<View> shown = dialogs();
         StringBuilder b = new StringBuilder();
-        for (Dialog d : shown) if (d.isShowing()) { texts(d.getWindow().getDecorView(), b); break; }
+        if (!shown.isEmpty()) texts(shown.get(0), b);
         return b.toString();
     }
 
