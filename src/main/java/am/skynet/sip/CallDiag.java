@@ -46,24 +46,24 @@ final class CallDiag {
      */
     private static String clean(String s) {
         if (s == null) return "";
-        StringBuilder x = new StringBuilder();
+        StringBuilder out = new StringBuilder();
         for (int i = 0; i < s.length() && i < MAX_LINE; i++) {
             char c = s.charAt(i);
-            x.append(plain(c) ? c : '_');
+            out.append(plain(c) ? c : '_');
         }
-        return x.toString().trim();
+        return out.toString().trim();
     }
     /**
      * Keeps at most the first 12 digits. For example, "+7 (999) 123-45-67" gives "79991234567".
      */
     private static String digitsOnly(String s) {
         if (s == null) return "";
-        StringBuilder x = new StringBuilder();
-        for (int i = 0; i < s.length() && x.length() < 12; i++) {
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < s.length() && digits.length() < 12; i++) {
             char c = s.charAt(i);
-            if (c >= '0' && c <= '9') x.append(c);
+            if (c >= '0' && c <= '9') digits.append(c);
         }
-        return x.toString();
+        return digits.toString();
     }
 
     /**
@@ -106,24 +106,24 @@ final class CallDiag {
         synchronized (CallDiag.class) {
             if (startedAt == 0) return;
             add("finish " + reason);
-            JSONObject x = null;
+            JSONObject report = null;
             if (video || flagged) {
                 JSONArray lines = new JSONArray();
                 for (String line : head) lines.put(line);
                 for (String line : tail) lines.put(line);
                 try {
-                    x = new JSONObject().put("v", 1).put("started", startedWall)
+                    report = new JSONObject().put("v", 1).put("started", startedWall)
                             .put("ended", System.currentTimeMillis()).put("peer", peer)
                             .put("dir", direction).put("app", clean(appVersion))
                             .put("model", clean(Build.MODEL)).put("sdk", Build.VERSION.SDK_INT)
                             .put("dropped", dropped).put("lines", lines);
-                } catch (Exception e) { x = null; }
+                } catch (Exception e) { report = null; }
             }
             // State is cleared whether or not a report is sent, so a second finish for the same
             // call returns at once.
             startedAt = 0; head.clear(); tail.clear();
             video = false; flagged = false;
-            body = x;
+            body = report;
         }
         if (body == null) return;
         // Only the application context is captured by the upload thread.

@@ -14,14 +14,14 @@ final class CallGuard {
      */
     static String clean(String s) {
         if (s == null) return "";
-        StringBuilder x = new StringBuilder();
+        StringBuilder kept = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             String c = s.substring(i, i + 1);
-            if (DIALABLE.contains(c)) x.append(c);
-            else if (c.equals("+") && x.length() == 0) x.append(c);
+            if (DIALABLE.contains(c)) kept.append(c);
+            else if (c.equals("+") && kept.length() == 0) kept.append(c);
         }
-        String y = x.toString();
-        return y.equals("+") ? "" : y.length() <= 40 ? y : "";
+        String cleaned = kept.toString();
+        return cleaned.equals("+") ? "" : cleaned.length() <= 40 ? cleaned : "";
     }
 
     /**

@@ -2,7 +2,6 @@ package am.skynet.sip;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -37,8 +36,7 @@ public final class CallRinger {
      * null, which start() treats as no sound and no vibration.
      */
     public static Uri selected(Context c) {
-        SharedPreferences x = c.getSharedPreferences("ringtone", 0);
-        String s = x.getString("uri", null);
+        String s = c.getSharedPreferences("ringtone", Context.MODE_PRIVATE).getString("uri", null);
         if (s == null) return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         return s.isEmpty() ? null : Uri.parse(s);
     }

@@ -16,7 +16,7 @@ import org.linphone.core.RegistrationState;
  * says it is due. Network changes pull the next attempt forward.
  */
 final class RegistrationRecovery {
-    final SipService s;
+    final SipService service;
     final RegistrationRetry retry = new RegistrationRetry();
     ConnectivityManager cm;
     ConnectivityManager.NetworkCallback callback;
@@ -28,24 +28,24 @@ final class RegistrationRecovery {
             if (stopped)
                 return;
             try {
-                if (!BackgroundSip.enabled(s)) {
-                    s.stopSelf();
+                if (!BackgroundSip.enabled(service)) {
+                    service.stopSelf();
                     return;
                 }
                 long now = SystemClock.elapsedRealtime();
                 // Skipped with no internet, during a call or active team session, or before the
                 // retry deadline.
-                if (s.core != null && retry.due(now, network(), s.call != null || s.team.active())) {
+                if (service.core != null && retry.due(now, network(), service.call != null || service.team.active())) {
                     // Marked before the request, so a registration that never reports back still
                     // waits 60 s before the next try.
                     retry.attempted(now);
                     // Timed wake lock that keeps the CPU up for 15 s during the register exchange
                     // and expires on its own.
-                    s.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    service.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                             "ORBIT-SIP:register").acquire(15000);
-                    Account account = s.core.getDefaultAccount();
+                    Account account = service.core.getDefaultAccount();
                     if (account == null)
-                        s.connect();
+                        service.connect();
                     else
                         account.refreshRegister();
                     Log.i("ORBIT-REGISTER", "Registration refresh requested");
@@ -59,13 +59,13 @@ final class RegistrationRecovery {
                 // The finally block reposts on every path, including exceptions and the disabled
                 // return, until stopped is set.
                 if (!stopped)
-                    s.handler.postDelayed(this, 5000);
+                    service.handler.postDelayed(this, 5000);
             }
         }
     };
 
-    RegistrationRecovery(SipService s) {
-        this.s = s;
+    RegistrationRecovery(SipService service) {
+        this.service = service;
     }
 
     /**
@@ -74,9 +74,8 @@ final class RegistrationRecovery {
      */
     boolean network() {
         try {
-            Network net = cm.getActiveNetwork();
-            NetworkCapabilities value = cm.getNetworkCapabilities(net);
-            return value != null && value.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         } catch (RuntimeException e) {
             return false;
         }
@@ -105,24 +104,24 @@ final class RegistrationRecovery {
         if (!network()) {
             SipService.registered = false;
             SipService.status = "Нет сети · ожидаем подключение";
-            s.getSystemService(NotificationManager.class).notify(111, s.note(SipService.status));
-            s.update();
+            service.getSystemService(NotificationManager.class).notify(111, service.note(SipService.status));
+            service.update();
         }
     }
 
     void start() {
         stopped = false;
-        cm = s.getSystemService(ConnectivityManager.class);
+        cm = service.getSystemService(ConnectivityManager.class);
         callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 // Posted so that changed() runs on the service handler, the same thread as check.
-                s.handler.post(() -> changed());
+                service.handler.post(() -> changed());
             }
 
             @Override
             public void onLost(Network network) {
-                s.handler.post(() -> changed());
+                service.handler.post(() -> changed());
             }
         };
         // If this registration throws, the 5 s poll still sees connectivity through network().
@@ -133,13 +132,13 @@ final class RegistrationRecovery {
         }
         // The first registration gets 60 s before the watchdog may retry.
         retry.attempted(SystemClock.elapsedRealtime());
-        s.handler.postDelayed(check, 5000);
+        service.handler.postDelayed(check, 5000);
     }
 
     void stop() {
         stopped = true;
         // check also tests stopped, so a run already under way does not repost.
-        s.handler.removeCallbacks(check);
+        service.handler.removeCallbacks(check);
         if (cm != null && callback != null) {
             try {
                 cm.unregisterNetworkCallback(callback);

@@ -27,12 +27,12 @@ final class SecureLink {
      * Any exception means not ready.
      */
     static boolean ready(Context context) {
-        SharedPreferences e = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         try {
-            return TRANSPORT.equals(e.getString("transport", ""))
-                    && PORT == e.getInt("port", 0)
-                    && !e.getString("tls_cert", "").isEmpty()
-                    && !e.getString("tls_ca", "").isEmpty()
+            return TRANSPORT.equals(prefs.getString("transport", ""))
+                    && PORT == prefs.getInt("port", 0)
+                    && !prefs.getString("tls_cert", "").isEmpty()
+                    && !prefs.getString("tls_ca", "").isEmpty()
                     && !Vault.get(context, "tls_key").isEmpty();
         } catch (Exception ignored) {
             return false;
@@ -102,11 +102,11 @@ final class SecureLink {
     }
 
     static boolean eligible(Context context) {
-        SharedPreferences e = context.getSharedPreferences("account", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         // The user must be 9 digits, a 0 then a non-zero digit, e.g. "012345678". The host is
         // compared case-insensitively after trim.
-        return e.getString("user", "").matches("0[1-9][0-9]{7}")
-                && HOST.equalsIgnoreCase(e.getString("host", "").trim());
+        return prefs.getString("user", "").matches("0[1-9][0-9]{7}")
+                && HOST.equalsIgnoreCase(prefs.getString("host", "").trim());
     }
 
     static boolean pem(String value, String label) {

@@ -143,10 +143,10 @@ final class TeamCalls {
         transferring = true;
         // On failure transferring is cleared, so the timer below does nothing.
         if (original.transferToAnother(second) != 0) { transferring = false; notice("Не удалось передать звонок"); }
-        Call target = original; int attempt = ++transfers;
+        Call client = original; int attempt = ++transfers;
         // After 40 s without confirmation the transfer is abandoned and the client call is kept.
         // attempt stops the timer of an earlier attempt from acting on a later one.
-        service.handler.postDelayed(() -> { if (original == target && transferring && transfers == attempt) { transferring = false; notice("Нет подтверждения перевода. Можно вернуться к клиенту"); service.update(); } }, 40000);
+        service.handler.postDelayed(() -> { if (original == client && transferring && transfers == attempt) { transferring = false; notice("Нет подтверждения перевода. Можно вернуться к клиенту"); service.update(); } }, 40000);
         service.update();
     }
 
@@ -184,8 +184,8 @@ final class TeamCalls {
     boolean hangup() {
         // ending is set before terminate so End events raised meanwhile neither resume nor promote
         // a leg. Once reset() runs, later events find original null.
-        if (!active()) return false; Call first = original, opened = second; ending = true;
-        if (opened != null) opened.terminate(); if (first != null) first.terminate(); reset(); return true;
+        if (!active()) return false; Call savedOriginal = original, savedSecond = second; ending = true;
+        if (savedSecond != null) savedSecond.terminate(); if (savedOriginal != null) savedOriginal.terminate(); reset(); return true;
     }
 
     void reset() { original = second = null; target = mode = ""; waiting = inviting = joined = ending = transferring = false; }

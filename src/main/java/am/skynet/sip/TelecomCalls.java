@@ -39,7 +39,7 @@ final class TelecomCalls {
      * True when Telecom owns the presentation of this call; false, with nothing left behind,
      * makes the service present it itself at once.
      */
-    boolean incoming(Call x) {
+    boolean incoming(Call call) {
         if (bound != null) return false;
         try {
             TelecomManager telecom = service.getSystemService(TelecomManager.class);
@@ -53,7 +53,7 @@ final class TelecomCalls {
             }
             String t = UUID.randomUUID().toString();
             // Set before the request: Telecom may answer it synchronously.
-            bound = x; token = t; awaiting = true;
+            bound = call; token = t; awaiting = true;
             Bundle extras = new Bundle();
             extras.putString(TOKEN, t);
             extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, address());
@@ -82,8 +82,8 @@ final class TelecomCalls {
      * For the bound call only; any other call, or a state after end(), is ignored. End, Error and
      * Released all end the Telecom call.
      */
-    void state(Call x, Call.State s) {
-        if (x == null || x != bound) return;
+    void state(Call call, Call.State s) {
+        if (call == null || call != bound) return;
         if (over(s)) { end(); return; }
         if (s == Call.State.Connected || s == Call.State.StreamsRunning) {
             awaiting = false;
@@ -101,13 +101,13 @@ final class TelecomCalls {
      */
     void end() {
         SipConnection c = connection;
-        Call x = bound;
+        Call call = bound;
         release();
         if (c == null) return;
         int cause;
-        if (x != null && x.getState() == Call.State.Error) cause = DisconnectCause.ERROR;
+        if (call != null && call.getState() == Call.State.Error) cause = DisconnectCause.ERROR;
         else if (c.local) cause = DisconnectCause.LOCAL;
-        else if (x != null && service.call == x && service.incoming && !service.answered) cause = DisconnectCause.MISSED;
+        else if (call != null && service.call == call && service.incoming && !service.answered) cause = DisconnectCause.MISSED;
         else cause = DisconnectCause.REMOTE;
         CallDiag.add("telecom ended cause:" + cause);
         c.setDisconnected(new DisconnectCause(cause));

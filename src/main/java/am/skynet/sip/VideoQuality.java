@@ -48,19 +48,19 @@ final class VideoQuality {
                 minFps = 30f;
             }
             String device = core.getVideoDevice().toLowerCase(Locale.ROOT);
-            CameraManager camera_manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
-            int lens_facing = device.contains("front") ? CameraCharacteristics.LENS_FACING_FRONT :
+            CameraManager cameraManager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+            int lensFacing = device.contains("front") ? CameraCharacteristics.LENS_FACING_FRONT :
                     device.contains("external") ? CameraCharacteristics.LENS_FACING_EXTERNAL :
                             CameraCharacteristics.LENS_FACING_BACK;
-            Size[] cameras = null;
-            for (String id : camera_manager.getCameraIdList()) {
-                CameraCharacteristics characteristics = camera_manager.getCameraCharacteristics(id);
+            Size[] sizes = null;
+            for (String id : cameraManager.getCameraIdList()) {
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing == null || facing != lens_facing) continue;
+                if (facing == null || facing != lensFacing) continue;
                 Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                 if (orientation != null && orientation == -1) continue;
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if (map != null) cameras = map.getOutputSizes(ImageFormat.YUV_420_888);
+                if (map != null) sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
                 // Stops at the first camera facing the right way, even if it has no stream map,
                 // which leaves no sizes.
                 break;
@@ -86,8 +86,8 @@ final class VideoQuality {
             int bestHeight = 0;
             int smallestWidth = 0;
             int smallestHeight = 0;
-            if (cameras != null) {
-                for (Size capture : cameras) {
+            if (sizes != null) {
+                for (Size capture : sizes) {
                     // Sizes are made landscape, with the longer side as the width, so a 720x1280
                     // sensor size is compared as 1280x720 against the landscape ceilings.
                     int candidateWidth = Math.max(capture.getWidth(), capture.getHeight());
