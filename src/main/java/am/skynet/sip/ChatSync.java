@@ -119,7 +119,7 @@ final class ChatSync {
                         peer.hashCode(),
                         new Intent(context, ChatActivity.class).putExtra("peer", peer),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification.Builder builder = new Notification.Builder(context, "chat_messages_v2")
+                Notification.Builder builder = new Notification.Builder(context, ChatAlerts.CHANNEL)
                         .setSmallIcon(R.drawable.ic_sip)
                         .setNumber(count)
                         .setContentTitle(ChatApi.name(context, peer))

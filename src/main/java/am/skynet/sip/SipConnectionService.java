@@ -13,7 +13,7 @@ import android.telecom.PhoneAccountHandle;
 public final class SipConnectionService extends ConnectionService {
     private String token(ConnectionRequest request) {
         Bundle extras = request.getExtras();
-        return extras == null ? null : extras.getString("am.skynet.sip.TELECOM_TOKEN");
+        return extras == null ? null : extras.getString(TelecomCalls.TOKEN);
     }
 
     @Override
