@@ -38,28 +38,28 @@ final class ChatApi {
     static JSONObject request(Context c, String path, JSONObject body) throws Exception {
         String user = user(c), secret = Vault.read(c);
         if (user.isEmpty() || secret.isEmpty()) throw new IOException("Сохраните SIP-аккаунт в профиле");
-        HttpURLConnection x = (HttpURLConnection) new URL(url(
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(
                 "https://center.nimbus.example/api/sip-chat/" + path)).openConnection();
         // A redirect is not followed. Its 3xx code falls through to the generic error below.
-        x.setInstanceFollowRedirects(false);
-        x.setConnectTimeout(10_000); x.setReadTimeout(10_000);
-        x.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(10_000); connection.setReadTimeout(10_000);
+        connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                 (user + ":" + secret).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         try {
             if (body != null) {
-                x.setRequestMethod("POST"); x.setDoOutput(true);
-                x.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = x.getOutputStream()) {
+                connection.setRequestMethod("POST"); connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            int code = x.getResponseCode();
+            int code = connection.getResponseCode();
             // Only admin 400 and 403 responses can replace the generic text with the server's
             // detail. Anything unreadable falls back to the mapping below.
             if (code != 200 && path.startsWith("admin/") && (code == 403 || code == 400)) {
                 String detail = null;
                 // Admin errors use a short server-provided detail when the body carries one.
-                try (InputStream s = x.getErrorStream(); ByteArrayOutputStream b =
+                try (InputStream s = connection.getErrorStream(); ByteArrayOutputStream b =
                         new ByteArrayOutputStream()) {
                     if (s != null) {
                         byte[] tmp = new byte[512];
@@ -85,7 +85,7 @@ final class ChatApi {
                             : code == 409 ? "Этот звонок уже обрабатывает другой сотрудник"
                             : code == 429 ? "Повторите чуть позже" : "Нет связи с чатом (" + code + ")");
             // Responses above 2 MB are rejected.
-            try (InputStream s = x.getInputStream(); ByteArrayOutputStream b = new ByteArrayOutputStream()) {
+            try (InputStream s = connection.getInputStream(); ByteArrayOutputStream b = new ByteArrayOutputStream()) {
                 byte[] tmp = new byte[4096]; int n;
                 while ((n = s.read(tmp)) != -1) {
                     b.write(tmp, 0, n);
@@ -98,7 +98,7 @@ final class ChatApi {
             }
         } finally {
             // Runs on every path, including the thrown errors above.
-            x.disconnect();
+            connection.disconnect();
         }
     }
 

@@ -28,8 +28,8 @@ public class SipIcon extends View {
         p.setStrokeWidth(1.8f); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeJoin(Paint.Join.ROUND); p.setStyle(Paint.Style.STROKE);
         // "_off" variants draw the base shape plus a slash. Every "_off" is removed, e.g.
         // "mic_off" becomes "mic".
-        String off = kind.replace("_off", "");
-        switch (off) {
+        String base = kind.replace("_off", "");
+        switch (base) {
             case "back": Path b = new Path(); b.moveTo(9,5); b.lineTo(22,5); b.lineTo(22,19); b.lineTo(9,19); b.lineTo(2,12); b.close(); canvas.drawPath(b,p); canvas.drawLine(12,9,18,15,p); canvas.drawLine(18,9,12,15,p); break;
             case "chat": canvas.drawRoundRect(3,3,21,18,4,4,p); canvas.drawLine(6,18,6,22,p); canvas.drawLine(6,22,11,18,p); canvas.drawLine(7,8,17,8,p); canvas.drawLine(7,12,15,12,p); break;
             // 3x3 dots at 5, 12 and 19 on each axis.
@@ -44,7 +44,7 @@ public class SipIcon extends View {
             case "headset": canvas.drawArc(3,3,21,21,180,180,false,p); canvas.drawRoundRect(3,11,7,21,2,2,p); canvas.drawRoundRect(17,11,21,21,2,2,p); break;
             case "check": canvas.drawLine(4,12,9,18,p); canvas.drawLine(9,18,21,5,p); break;
             case "mic": canvas.drawRoundRect(9,2,15,14,3,3,p); canvas.drawArc(5,5,19,18,0,180,false,p); canvas.drawLine(12,18,12,22,p); canvas.drawLine(8,22,16,22,p); break;
-            case "speaker": Path up=new Path(); up.moveTo(3,9); up.lineTo(7,9); up.lineTo(12,5); up.lineTo(12,19); up.lineTo(7,15); up.lineTo(3,15); up.close(); canvas.drawPath(up,p); canvas.drawArc(9,6,21,18,-60,120,false,p); canvas.drawArc(7,2,25,22,-55,110,false,p); break;
+            case "speaker": Path cone=new Path(); cone.moveTo(3,9); cone.lineTo(7,9); cone.lineTo(12,5); cone.lineTo(12,19); cone.lineTo(7,15); cone.lineTo(3,15); cone.close(); canvas.drawPath(cone,p); canvas.drawArc(9,6,21,18,-60,120,false,p); canvas.drawArc(7,2,25,22,-55,110,false,p); break;
             case "transfer": canvas.drawLine(4,20,4,14,p); canvas.drawArc(4,6,16,22,180,90,false,p); canvas.drawLine(10,6,21,6,p); canvas.drawLine(21,6,16,2,p); canvas.drawLine(21,6,16,11,p); break;
             case "search": canvas.drawCircle(10,10,6,p); canvas.drawLine(15,15,21,21,p); break;
             case "flip": canvas.drawRoundRect(3,6,21,20,3,3,p); canvas.drawLine(8,6,10,3,p); canvas.drawLine(10,3,14,3,p); canvas.drawLine(14,3,16,6,p); canvas.drawArc(8,9,16,17,25,280,false,p); canvas.drawLine(16,10,16,13,p); canvas.drawLine(16,13,13,13,p); break;

@@ -93,8 +93,8 @@ final class T9 {
         String qDigits = digitsOnly(q);
         String phone = digitsOnly(number);
         List<String> parts = words(name);
-        StringBuilder fullCode = new StringBuilder();
-        for (String part : parts) fullCode.append(part);
+        StringBuilder joined = new StringBuilder();
+        for (String part : parts) joined.append(part);
         if (numeric(q)) {
             if (qDigits.isEmpty()) return NONE;
             if (!phone.isEmpty() && phone.startsWith(qDigits)) return 0;
@@ -102,7 +102,7 @@ final class T9 {
             // contacts.
             if (qDigits.length() < 2) return NONE;
             if (!phone.isEmpty() && phone.contains(qDigits)) return 1;
-            if (code(fullCode.toString()).startsWith(qDigits)) return 2;
+            if (code(joined.toString()).startsWith(qDigits)) return 2;
             for (String part : parts) if (code(part).startsWith(qDigits)) return 3;
             StringBuilder initials = new StringBuilder();
             for (String part : parts) if (!part.isEmpty()) initials.append(code(part.substring(0,1)));
@@ -112,9 +112,9 @@ final class T9 {
         // Text queries compare letters, not T9 codes. For example, "anna p" becomes "annap", a
         // prefix of "annapetrova", giving 0.
         String spaceLess = q.replace(" ", "");
-        if (fullCode.toString().startsWith(spaceLess)) return 0;
+        if (joined.toString().startsWith(spaceLess)) return 0;
         for (String part : parts) if (part.startsWith(spaceLess)) return 1;
-        if (fullCode.toString().contains(spaceLess)) return 2;
+        if (joined.toString().contains(spaceLess)) return 2;
         // Digits typed within a text query are still checked against the phone number.
         if (!qDigits.isEmpty() && !phone.isEmpty() && phone.contains(qDigits)) return 3;
         return NONE;

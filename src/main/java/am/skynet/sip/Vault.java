@@ -45,10 +45,10 @@ final class Vault {
         if (stored.isEmpty()) return "";
         // Layout: one byte of IV length, the IV, then the ciphertext with its 16-byte tag.
         byte[] data = Base64.decode(stored, Base64.NO_WRAP);
-        int iv = data[0];
+        int ivLength = data[0];
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, key(false), new GCMParameterSpec(128, data, 1, iv));
-        return new String(cipher.doFinal(data, 1 + iv, data.length - 1 - iv), StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, key(false), new GCMParameterSpec(128, data, 1, ivLength));
+        return new String(cipher.doFinal(data, 1 + ivLength, data.length - 1 - ivLength), StandardCharsets.UTF_8);
     }
 
     /**
