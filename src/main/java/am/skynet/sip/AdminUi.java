@@ -93,9 +93,9 @@ final class AdminUi {
         TextView view = host.text(text, 14, active ? Color.WHITE : host.PURPLE, true);
         view.setGravity(Gravity.CENTER);
         view.setPadding(host.dp(8), host.dp(8), host.dp(8), host.dp(8));
-        view.setBackground(surface(host, active ? host.PURPLE : 0xFFFAF8FC, 9));
+        view.setBackground(surface(host, active ? host.PURPLE : host.BG, 9));
         view.setMinHeight(host.dp(44));
-        view.setOnClickListener(never -> action.run());
+        view.setOnClickListener(ignored -> action.run());
         return view;
     }
 
@@ -134,7 +134,7 @@ final class AdminUi {
                          LinearLayout header, LinearLayout dock) {
         // Insets are applied as padding instead of letting the window fit system windows: root
         // takes the side insets, header the top inset and dock the bottom inset.
-        root.setOnApplyWindowInsetsListener((never, insets) -> {
+        root.setOnApplyWindowInsetsListener((ignored, insets) -> {
             int top, left, right, bottom;
             // On API 30 and later the bottom inset is the larger of the system bars and the
             // keyboard. For example, a 48px bar with a 300px keyboard gives 300px, so the dock
@@ -174,11 +174,11 @@ final class AdminUi {
         // its theme defaults, so the full-screen size and transparent bars override those
         // defaults.
         dialog.show();
-        android.view.Window window = dialog.getWindow();
+        Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         if (Build.VERSION.SDK_INT >= 30) {
             window.setDecorFitsSystemWindows(false);
         }
@@ -216,13 +216,13 @@ final class AdminUi {
         Dialog dialog = new Dialog(host, android.R.style.Theme_Material_Light_NoActionBar);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout root = host.column();
-        root.setBackgroundColor(0xFFFAF8FC);
+        root.setBackgroundColor(host.BG);
 
         LinearLayout head = new LinearLayout(host);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(host.dp(16), host.dp(10), host.dp(12), host.dp(10));
         head.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xFF442057, 0xFF2B104C}));
+                new int[]{0xFF442057, host.PURPLE}));
         head.addView(iconLabel(host, "ORBITA SIP", "phone", 18, Color.WHITE, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView role = iconLabel(host, "Администратор", "shield", 10,
@@ -323,7 +323,7 @@ final class AdminUi {
         // Bottom navigation. Index 3 is this panel and index 4 switches it into user mode; the
         // other items close the panel and navigate elsewhere.
         LinearLayout dock = new LinearLayout(host);
-        dock.setBackground(surface(host, 0xFFFAF8FC, 0));
+        dock.setBackground(surface(host, host.BG, 0));
         String[] dockTitles = {"Звонки", "Контакты", "Чат", "Админ", "Ещё"};
         String[] glyphs = {"phone", "people", "chat", "shield", "more"};
         for (int i = 0; i < dockTitles.length; i++) {
@@ -333,26 +333,26 @@ final class AdminUi {
                     i == 3 ? host.PURPLE : host.INK, 22), null, null);
             item.setCompoundDrawablePadding(host.dp(4));
             if (i == 3) item.setBackground(host.shape(0xFFEDDDFA, 10));
-            final int selected = i;
+            final int index = i;
             // Chat opens a separate activity. Calls and Contacts set host.page to the dock title
             // itself and re-render MainActivity, so those titles must match the page names the
             // host expects.
-            item.setOnClickListener(never -> {
-                if (selected == 3) {
+            item.setOnClickListener(ignored -> {
+                if (index == 3) {
                     usersMode[0] = false;
                     title.setText(session.equals("099000000")
                             ? "Олег, добрый день" : "Панель администратора");
                     refreshList[0].run();
-                } else if (selected == 4) {
+                } else if (index == 4) {
                     usersMode[0] = true;
                     title.setText("Пользователи");
                     refreshList[0].run();
                 } else {
                     dialog.dismiss();
-                    if (selected == 2)
+                    if (index == 2)
                         host.startActivity(new Intent(host, ChatActivity.class));
                     else {
-                        host.page = dockTitles[selected];
+                        host.page = dockTitles[index];
                         host.render();
                     }
                 }
@@ -363,7 +363,7 @@ final class AdminUi {
 
         // Menu items are matched by their title text, so each label added here must stay identical
         // to the one compared below. The users-and-rights item falls through to the final branch.
-        settings.setOnClickListener(never -> {
+        settings.setOnClickListener(ignored -> {
             PopupMenu menu = new PopupMenu(host, settings);
             menu.getMenu().add("Добавить SIP-пользователя");
             menu.getMenu().add("Группы и расписание");
@@ -392,11 +392,10 @@ final class AdminUi {
         dialog.setContentView(root);
         Handler handler = new Handler(Looper.getMainLooper());
         boolean[] running = {false};
-        Runnable[] refresh = new Runnable[1];
         // Rebuilds the whole list from overviewHolder on every poll, search edit and mode change,
         // and recomputes the summary tiles in the same pass. With no data yet it only clears the
         // list.
-        refresh[0] = () -> {
+        refreshList[0] = () -> {
             list.removeAllViews();
             if (overviewHolder[0] == null) return;
             if (usersMode[0]) {
@@ -461,7 +460,7 @@ final class AdminUi {
                 // User-mode rows act through their menu chip instead.
                 if (!usersMode[0] && !blocked) {
                     row.setContentDescription(name + " " + number + ". Нажмите, чтобы позвонить");
-                    row.setOnClickListener(never -> host.callContact(number));
+                    row.setOnClickListener(ignored -> host.callContact(number));
                 }
                 // The first character of the name serves as the avatar, or a question mark when
                 // the name is empty.
@@ -539,28 +538,24 @@ final class AdminUi {
             if (shown == 0) list.addView(host.text("Пользователи не найдены",
                     14, host.MUTED, false));
         };
-        // Publishes the real builder to the dock and menu handlers, which were created with the
-        // empty placeholder.
-        refreshList[0] = refresh[0];
         search.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Every keystroke rebuilds the list from the cached reply, without a network
                 // request.
-                refresh[0].run();
+                refreshList[0].run();
             }
 
             public void afterTextChanged(Editable s) {
             }
         });
-        Runnable[] poll = new Runnable[1];
         // Self-rescheduling poll on the main looper. It stops for good once the dialog is gone,
         // the activity is destroyed or the session has changed. running[0] keeps at most one
         // admin/overview request in flight: when the server is slow, a tick is skipped rather than
         // requests stacking up.
-        poll[0] = new Runnable() {
+        Runnable poll = new Runnable() {
             public void run() {
                 if (!dialog.isShowing() || host.isDestroyed()
                         || !session.equals(ChatApi.user(host))) return;
@@ -582,7 +577,7 @@ final class AdminUi {
                                 // after layout via post, so the five-second refresh does not jump
                                 // the list back to the top.
                                 int position = scroll.getScrollY();
-                                refresh[0].run();
+                                refreshList[0].run();
                                 scroll.post(() -> scroll.scrollTo(0, position));
                             });
                         } catch (Exception ignored) {
@@ -606,11 +601,11 @@ final class AdminUi {
         };
         // Removing all callbacks on dismiss ends the poll loop even before its next isShowing
         // check.
-        dialog.setOnDismissListener(never -> handler.removeCallbacksAndMessages(null));
+        dialog.setOnDismissListener(ignored -> handler.removeCallbacksAndMessages(null));
         showPage(host, dialog, root, head, dock);
         // Posted after showPage so the first run sees the dialog showing; posting it earlier would
         // end the loop at its first check.
-        handler.post(poll[0]);
+        handler.post(poll);
     }
 
     /**
@@ -700,7 +695,7 @@ final class AdminUi {
                             : "Изменить права пользователя?";
                     new AlertDialog.Builder(activity)
                             .setTitle(labels.get(position)).setMessage(message)
-                            .setPositiveButton("Подтвердить", (dd, ss) -> action(activity,
+                            .setPositiveButton("Подтвердить", (confirm, which) -> action(activity,
                                     payload(action, number), onChanged))
                             .setNegativeButton("Отмена", null).show();
                 })
@@ -734,7 +729,7 @@ final class AdminUi {
                 .setPositiveButton("Сохранить", null)
                 .setNegativeButton("Отмена", null)
                 .create();
-        dialog.setOnShowListener(never -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 .setOnClickListener(button -> {
                     String value = first.getText().toString();
                     // Accepted only if both fields match, the value is 20 to 80 characters from
@@ -862,7 +857,7 @@ final class AdminUi {
             row.addView(rowTitles[mode]);
             row.addView(rowDescriptions[mode]);
             final int value = mode;
-            row.setOnClickListener(never -> {
+            row.setOnClickListener(ignored -> {
                 selected[0] = value;
                 refresh[0].run();
             });
@@ -1025,10 +1020,10 @@ final class AdminUi {
         };
         refresh[0].run();
         filter.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 refresh[0].run();
             }
 
@@ -1066,7 +1061,7 @@ final class AdminUi {
             dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             root = activity.column();
-            root.setBackgroundColor(0xFFFAF8FC);
+            root.setBackgroundColor(activity.BG);
             header = new LinearLayout(activity);
             header.setGravity(Gravity.CENTER_VERTICAL);
             header.setBackgroundColor(activity.PURPLE);
@@ -1086,7 +1081,7 @@ final class AdminUi {
             scroll.addView(body);
             root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
             bottom = activity.column();
-            bottom.setBackgroundColor(0xFFFAF8FC);
+            bottom.setBackgroundColor(activity.BG);
             root.addView(bottom);
             dialog.setContentView(root);
         }
