@@ -405,7 +405,7 @@ final class DialerUi {
                         String action = actions.get(which);
                         if (action.equals("call")) activity.callContact(entry.number);
                         else if (action.equals("dial")) { activity.number = entry.number; activity.page = "Клавиши"; activity.render(); }
-                        else if (action.equals("chat")) activity.swipeSms(entry.number);
+                        else if (action.equals("chat")) activity.swipeChat(entry.number);
                         else if (action.equals("speed")) {
                             if (slot.isEmpty()) digitPicker(activity, entry.number, entry.name, new Runnable() { @Override public void run() { activity.render(); } });
                             else slotMenu(activity, slot, new Runnable() { @Override public void run() { activity.render(); } });

@@ -472,11 +472,11 @@ public class MainActivity extends Activity {
         // A single space keeps the label's height when there is no saved name.
         TextView name=text(number.isEmpty()||contactName(number).equals(number)?" ":contactName(number),13,fromCall?0xffdfd0f2:MUTED,false);name.setGravity(Gravity.CENTER);name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END);parent.addView(name,new LinearLayout.LayoutParams(-1,dp(20)));
         // During a call the keys go straight into the call screen; otherwise into the pull-up sheet.
-        LinearLayout sheet=fromCall?parent:column();    LinearLayout assistant=column();
-        if(!fromCall){ScrollView hintScroll=new ScrollView(this);hintScroll.setFillViewport(false);hintScroll.setVerticalScrollBarEnabled(true);hintScroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);hintScroll.setClipToPadding(false);hintScroll.addView(assistant,new FrameLayout.LayoutParams(-1,-2));parent.addView(new DialerSheet(this,hintScroll,sheet),new LinearLayout.LayoutParams(-1,0,1));}
+        LinearLayout sheet=fromCall?parent:column();    LinearLayout hints=column();
+        if(!fromCall){ScrollView hintScroll=new ScrollView(this);hintScroll.setFillViewport(false);hintScroll.setVerticalScrollBarEnabled(true);hintScroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);hintScroll.setClipToPadding(false);hintScroll.addView(hints,new FrameLayout.LayoutParams(-1,-2));parent.addView(new DialerSheet(this,hintScroll,sheet),new LinearLayout.LayoutParams(-1,0,1));}
         // The watcher keeps `number` in step with the field. The call button, contact label and
         // saved state all read `number`.
-        DialerUi.hints(this,assistant,number,fromCall);        if(digits instanceof EditText)((EditText)digits).addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){number=s.toString();String actualName=contactName(number);name.setText(number.isEmpty()||actualName.equals(number)?" ":actualName);DialerUi.hints(MainActivity.this,assistant,number,fromCall);}public void afterTextChanged(Editable s){}});
+        DialerUi.hints(this,hints,number,fromCall);        if(digits instanceof EditText)digits.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){number=s.toString();String actualName=contactName(number);name.setText(number.isEmpty()||actualName.equals(number)?" ":actualName);DialerUi.hints(MainActivity.this,hints,number,fromCall);}public void afterTextChanged(Editable s){}});
         gap(sheet,14);
         String[] keys={"1","2","3","4","5","6","7","8","9","*","0","#"};
         String[] letters={"","ABC","DEF","GHI","JKL","MNO","PQRS","TUV","WXYZ","","+",""};
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
         LinearLayout logs=column();ScrollView logScroll=new ScrollView(this);logScroll.setClipToPadding(false);logScroll.setPadding(0,0,0,dp(12));logScroll.addView(logs);body.addView(logScroll,new LinearLayout.LayoutParams(-1,0,1));fillHistory(logs);
         // The watcher is attached after setText and the first fill, so the restored query does not
         // trigger a second rebuild.
-        field.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){historyQuery=s.toString();fillHistory(logs);}public void afterTextChanged(Editable s){}});
+        field.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){historyQuery=s.toString();fillHistory(logs);}public void afterTextChanged(Editable s){}});
     }
 
     /**
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
         return true;
     }
     void swipeCall(String target){callContact(target);}
-    void swipeSms(String target){startActivity(new Intent(this,ChatActivity.class).putExtra("peer",target));}
+    void swipeChat(String target){startActivity(new Intent(this,ChatActivity.class).putExtra("peer",target));}
     /**
      * onTouch returns true for every event, so the view's own click and long-click detection never
      * runs. Long press and tap are rebuilt here by hand with a handler timer and performClick.
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
                         boolean commit=horizontal&&Math.abs(dx)>Math.max(dp(80),v.getWidth()*.25f);reset();
                         // It counts as a tap only if no axis locked and the finger stayed within
                         // 10dp.
-                        if(commit){v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);if(dx>0)swipeCall(target);else swipeSms(target);}                        else if(!horizontal&&!vertical&&Math.abs(dx)<touch&&Math.abs(dy)<touch)v.performClick();
+                        if(commit){v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);if(dx>0)swipeCall(target);else swipeChat(target);}                        else if(!horizontal&&!vertical&&Math.abs(dx)<touch&&Math.abs(dy)<touch)v.performClick();
                         return true;
                     }
                     case MotionEvent.ACTION_CANCEL:
@@ -640,10 +640,10 @@ public class MainActivity extends Activity {
             // In selection mode a tap toggles the entry and re-renders the whole page, since the
             // header count changes. Otherwise it only expands or collapses the row and refills the
             // list. A long press on either the row or the card starts selection.
-            TextView when=text(new SimpleDateFormat("HH:mm",Locale.getDefault()).format(new Date(c.optLong("time"))),12,missed?0xffd65060:MUTED,missed);when.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);line.addView(when,new LinearLayout.LayoutParams(dp(44),-2));card.addView(line);line.setOnClickListener(v->{if(selectionMode){if(selected)selectedCalls.remove(c.toString());else selectedCalls.add(c.toString());render();return;}expandedHistory=expanded?"":key;fillHistory(logs);});line.setOnLongClickListener(v->{historyDelete(c);return true;});if(!selectionMode)historyGestures(line,numberValue);card.setOnLongClickListener(v->{historyDelete(c);return true;});
+            TextView when=text(new SimpleDateFormat("HH:mm",Locale.getDefault()).format(new Date(c.optLong("time"))),12,missed?0xffd65060:MUTED,missed);when.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);line.addView(when,new LinearLayout.LayoutParams(dp(44),-2));card.addView(line);line.setOnClickListener(v->{if(selectionMode){if(selected)selectedCalls.remove(c.toString());else selectedCalls.add(c.toString());render();return;}expandedHistory=expanded?"":key;fillHistory(logs);});line.setOnLongClickListener(v->{historySelect(c);return true;});if(!selectionMode)historyGestures(line,numberValue);card.setOnLongClickListener(v->{historySelect(c);return true;});
             // Duration is in seconds; 125 shows as "2 мин 5 сек". Zero or a missing value hides
             // the duration.
-            if(expanded){gap(card,14);long sec=c.optLong("duration");String details=(type.equals("Исходящий")?"↗  ":"↙  ")+type+(sec>0?" · "+sec/60+" мин "+sec%60+" сек":"");card.addView(text(details,12,missed?0xffd65060:type.equals("Исходящий")?GREEN:MUTED,false));gap(card,16);LinearLayout actions=new LinearLayout(this);actions.setBaselineAligned(false);actions.addView(historyAction("phone","Звонок",GREEN,0xffdcefe4,()->swipeCall(numberValue)),new LinearLayout.LayoutParams(0,-2,1));actions.addView(historyAction("chat","Чат",PURPLE,0xffdfcdec,()->swipeSms(numberValue)),new LinearLayout.LayoutParams(0,-2,1));actions.addView(historyAction("video","Видео",PURPLE,0xffdfcdec,()->requestVideo(numberValue,false)),new LinearLayout.LayoutParams(0,-2,1));actions.addView(historyAction("details","История",MUTED,0xffe5ddeb,()->historyDetails(numberValue)),new LinearLayout.LayoutParams(0,-2,1));card.addView(actions);gap(card,14);TextView save=text(getSharedPreferences("contacts",0).contains(numberValue)?"Изменить контакт":"＋ Сохранить номер",13,PURPLE,true);save.setGravity(Gravity.CENTER);save.setBackground(shape(0xfffaf8fc,16));card.addView(save,new LinearLayout.LayoutParams(-1,dp(44)));save.setOnClickListener(v->contactDialog(numberValue));
+            if(expanded){gap(card,14);long sec=c.optLong("duration");String details=(type.equals("Исходящий")?"↗  ":"↙  ")+type+(sec>0?" · "+sec/60+" мин "+sec%60+" сек":"");card.addView(text(details,12,missed?0xffd65060:type.equals("Исходящий")?GREEN:MUTED,false));gap(card,16);LinearLayout actions=new LinearLayout(this);actions.setBaselineAligned(false);actions.addView(historyAction("phone","Звонок",GREEN,0xffdcefe4,()->swipeCall(numberValue)),new LinearLayout.LayoutParams(0,-2,1));actions.addView(historyAction("chat","Чат",PURPLE,0xffdfcdec,()->swipeChat(numberValue)),new LinearLayout.LayoutParams(0,-2,1));actions.addView(historyAction("video","Видео",PURPLE,0xffdfcdec,()->requestVideo(numberValue,false)),new LinearLayout.LayoutParams(0,-2,1));actions.addView(historyAction("details","История",MUTED,0xffe5ddeb,()->historyDetails(numberValue)),new LinearLayout.LayoutParams(0,-2,1));card.addView(actions);gap(card,14);TextView save=text(getSharedPreferences("contacts",0).contains(numberValue)?"Изменить контакт":"＋ Сохранить номер",13,PURPLE,true);save.setGravity(Gravity.CENTER);save.setBackground(shape(BG,16));card.addView(save,new LinearLayout.LayoutParams(-1,dp(44)));save.setOnClickListener(v->contactDialog(numberValue));
 
             }
             // A divider is added only before the second and later cards of a group, never above
@@ -658,11 +658,11 @@ public class MainActivity extends Activity {
         TextView value=text(label,10,MUTED,false);value.setGravity(Gravity.CENTER);column.addView(value,new LinearLayout.LayoutParams(-2,-2));column.setContentDescription(label);circle.setContentDescription(label);circle.setOnClickListener(v->action.run());value.setOnClickListener(v->action.run());return column;
     }
     void contacts(){body.addView(text("Контакты",27,INK,true));gap(body,10);BusinessUi.staffButton(this,body);wide(body,button("＋ Добавить контакт",PURPLE,()->contactDialog()));gap(body,10);wide(body,button("Быстрый набор 2–9",PURPLE,()->DialerUi.settings(this)));gap(body,12);EditText search=field("Имя, номер или T9-цифры",false);search.setText(contactsQuery);search.setTextSize(14);body.addView(search,new LinearLayout.LayoutParams(-1,dp(46)));gap(body,6);body.addView(text("Нажмите строку, чтобы позвонить. Удерживайте — меню контакта и быстрый набор.",12,MUTED,false));gap(body,8);LinearLayout list=column();ScrollView scrollView=new ScrollView(this);scrollView.addView(list);body.addView(scrollView,new LinearLayout.LayoutParams(-1,0,1));DialerUi.fillContacts(this,list,contactsQuery);
-        search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){contactsQuery=s.toString();DialerUi.fillContacts(MainActivity.this,list,contactsQuery);}public void afterTextChanged(Editable s){}});}
+        search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){contactsQuery=s.toString();DialerUi.fillContacts(MainActivity.this,list,contactsQuery);}public void afterTextChanged(Editable s){}});}
 
-    void historyActions(String target){new AlertDialog.Builder(this).setTitle(contactName(target)+" · "+target).setItems(new String[]{"Позвонить","Написать в чат","Видеозвонок","Подробности звонков","Добавить / изменить контакт"},(d,which)->{if(which==0)swipeCall(target);else if(which==1)swipeSms(target);else if(which==2)requestVideo(target,false);else if(which==3)historyDetails(target);else contactDialog(target);}).setNegativeButton("Закрыть",null).show();}
+    void historyActions(String target){new AlertDialog.Builder(this).setTitle(contactName(target)+" · "+target).setItems(new String[]{"Позвонить","Написать в чат","Видеозвонок","Подробности звонков","Добавить / изменить контакт"},(d,which)->{if(which==0)swipeCall(target);else if(which==1)swipeChat(target);else if(which==2)requestVideo(target,false);else if(which==3)historyDetails(target);else contactDialog(target);}).setNegativeButton("Закрыть",null).show();}
     void historyDetails(String target){StringBuilder text=new StringBuilder();try{JSONArray a=new JSONArray(getSharedPreferences("history",0).getString("items","[]"));for(int i=0;i<a.length();i++){JSONObject c=a.getJSONObject(i);if(target.equals(c.optString("number"))){long s=c.optLong("duration");text.append(new SimpleDateFormat("dd.MM.yyyy HH:mm",Locale.getDefault()).format(new Date(c.optLong("time")))).append(" · ").append(c.optString("type")).append(" · ").append(s/60).append(" мин ").append(s%60).append(" сек\n\n");}}}catch(Exception ignored){}new AlertDialog.Builder(this).setTitle(contactName(target)).setMessage(text.toString()).setPositiveButton("Закрыть",null).show();}
-    void historyDelete(JSONObject call){
+    void historySelect(JSONObject call){
         selectedCalls.add(call.toString());expandedHistory="";render();
     }
     void selectionHistory(){
@@ -735,7 +735,7 @@ public class MainActivity extends Activity {
      * The right padding on the top band leaves room for the 96dp preview and its margins.
      */
     void videoScreen(SipService service){
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff2b104c,0xff180827}));root.setPadding(0,0,0,0);
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{PURPLE,0xff180827}));root.setPadding(0,0,0,0);
         FrameLayout screen=new FrameLayout(this);screen.setBackgroundColor(Color.BLACK);root.addView(screen,new LinearLayout.LayoutParams(-1,-1));
         // The TextureViews are created only on the first build and reused after that. Their
         // surface listeners and outline are set up only then; reattaching through detach() keeps
@@ -835,7 +835,7 @@ public class MainActivity extends Activity {
      * manual_disconnect is written synchronously with commit before the service is stopped, so any
      * restart already sees it.
      */
-    void profile(){LinearLayout profileBody=column();scroll(body,profileBody);AdminUi.profile(this,profileBody);gap(profileBody,12);wide(profileBody,button("Работа SIP в фоне",PURPLE,()->BackgroundSip.settings(this)));gap(profileBody,12);SharedPreferences previous=getSharedPreferences("account",0);if(!previous.getBoolean("sms_login",false)){wide(profileBody,button("Войти по SMS",PURPLE,()->{SipService active=SipService.instance;if(active!=null&&active.call!=null){toast("Сначала завершите звонок");return;}getSharedPreferences("account",0).edit().putBoolean("manual_disconnect",true).commit();stopService(new Intent(this,SipService.class));startActivity(new Intent(this,PhoneLoginActivity.class).putExtra("force_sms",true));}));gap(profileBody,12);}
+    void profile(){LinearLayout profileBody=column();scroll(body,profileBody);AdminUi.profile(this,profileBody);gap(profileBody,12);wide(profileBody,button("Работа SIP в фоне",PURPLE,()->BackgroundSip.settings(this)));gap(profileBody,12);if(!getSharedPreferences("account",0).getBoolean("sms_login",false)){wide(profileBody,button("Войти по SMS",PURPLE,()->{SipService active=SipService.instance;if(active!=null&&active.call!=null){toast("Сначала завершите звонок");return;}getSharedPreferences("account",0).edit().putBoolean("manual_disconnect",true).commit();stopService(new Intent(this,SipService.class));startActivity(new Intent(this,PhoneLoginActivity.class).putExtra("force_sms",true));}));gap(profileBody,12);}
         wide(profileBody,button("Проверить обновление",PURPLE,()->updater.check(true)));gap(profileBody,12);
         wide(profileBody,button("Звук и вибрация сообщений",PURPLE,()->ChatAlerts.settings(this)));gap(profileBody,12);wide(profileBody,button("Быстрый набор 2–9",PURPLE,()->DialerUi.settings(this)));gap(profileBody,14);
         profileBody.addView(text("Профиль",27,INK,true));gap(profileBody,12);wide(profileBody,button("Полноэкранный входящий звонок",PURPLE,()->openCallScreenSettings()));gap(profileBody,12);wide(profileBody,button("Мелодия звонка: "+ringtoneName(),PURPLE,()->chooseRingtone()));profileBody.addView(text("Звук входящего звонка зависит от громкости звонка и режима телефона.",13,MUTED,false));wide(profileBody,button("Проверить мелодию",PURPLE,()->{CallRinger test=new CallRinger();test.start(this);new AlertDialog.Builder(this).setTitle("Проверка мелодии").setMessage("Если звука нет, проверьте громкость звонка, беззвучный режим и «Не беспокоить».").setPositiveButton("Остановить",(d,w)->test.stop()).setOnDismissListener(d->test.stop()).show();}));gap(profileBody,12);
@@ -861,10 +861,10 @@ public class MainActivity extends Activity {
         gap(profileBody,16);
         // Port must be 1–65535, and non-numbers are caught. The host allows letters, digits, dots
         // and hyphens, and the user may also use underscores.
-        wide(profileBody,button("Сохранить и подключиться",PURPLE,()->{String h=server.getText().toString().trim(),u=user.getText().toString().trim();int officePort;try{officePort=Integer.parseInt(port.getText().toString());if(officePort<1||officePort>65535)throw new Exception();}catch(Exception e){toast("Порт должен быть от 1 до 65535");return;}if(!h.matches("[A-Za-z0-9.-]+")||!u.matches("[A-Za-z0-9_.-]+")||pass.length()==0){toast("Введите сервер, номер и пароль");return;}
+        wide(profileBody,button("Сохранить и подключиться",PURPLE,()->{String h=server.getText().toString().trim(),u=user.getText().toString().trim();int portNumber;try{portNumber=Integer.parseInt(port.getText().toString());if(portNumber<1||portNumber>65535)throw new Exception();}catch(Exception e){toast("Порт должен быть от 1 до 65535");return;}if(!h.matches("[A-Za-z0-9.-]+")||!u.matches("[A-Za-z0-9_.-]+")||pass.length()==0){toast("Введите сервер, номер и пароль");return;}
             // The password is saved first. If that fails, no settings are written and no
             // connection starts.
-            try{Vault.save(this,pass.getText().toString());p.edit().putString("host",h).putString("user",u).putString("transport",transport.getSelectedItem().toString()).putInt("port",officePort).putBoolean("manual_disconnect",false).apply();connectWithPermission();}catch(Exception e){toast("Не удалось безопасно сохранить пароль");}}));
+            try{Vault.save(this,pass.getText().toString());p.edit().putString("host",h).putString("user",u).putString("transport",transport.getSelectedItem().toString()).putInt("port",portNumber).putBoolean("manual_disconnect",false).apply();connectWithPermission();}catch(Exception e){toast("Не удалось безопасно сохранить пароль");}}));
         gap(profileBody,12);wide(profileBody,button("Отключиться",MUTED,()->{p.edit().putBoolean("manual_disconnect",true).apply();stopService(new Intent(this,SipService.class));render();}));
         gap(profileBody,20);profileBody.addView(text("Кодеки: Opus (авто) → G.722 → G.711\nПароль защищён Android Keystore.\nДля входящих звонков оставьте SIP подключённым и разрешите уведомления. После принудительного закрытия приложения подключитесь заново.",13,MUTED,false));
         gap(profileBody,14);profileBody.addView(text("ORBITA SIP 0.4.32 · тестовая версия\nSIP-движок: Liblinphone 5.5.39 (GPLv3). Исходный код и лицензии доступны рядом с APK в Center.",12,MUTED,false));
@@ -922,7 +922,7 @@ public class MainActivity extends Activity {
     }
 
     void dtmfScreen(SipService service){
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff2b104c,0xff180827}));
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{PURPLE,0xff180827}));
         TextView name=text(service.callName(),22,Color.WHITE,true);name.setMaxLines(2);name.setGravity(Gravity.CENTER);root.addView(name);callerDetails(name,service);
         timer=text("00:00",16,Color.WHITE,false);timer.setGravity(Gravity.CENTER);root.addView(timer);
         ScrollView scroll=new ScrollView(this);LinearLayout inner=column();scroll.addView(inner);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
         // Before answering, keypad state is reset so nothing carries over from an earlier call.
         if(!service.answered){keypadOpen=false;dtmfDigits="";}
         if(keypadOpen){dtmfScreen(service);return;}
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff2b104c,0xff180827}));
+        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{PURPLE,0xff180827}));
         TextView brand=text("ORBITA SIP",23,Color.WHITE,true);brand.setGravity(Gravity.CENTER);root.addView(brand);
         gap(root,8);TextView state=text((service.answered?"● ":"")+SipService.callStatus,13,0xffefe5f8,false);state.setGravity(Gravity.CENTER);root.addView(state);
         LinearLayout main=column();main.setGravity(Gravity.CENTER);ScrollView mainScroll=new ScrollView(this);mainScroll.setFillViewport(true);mainScroll.addView(main);root.addView(mainScroll,new LinearLayout.LayoutParams(-1,0,1));
