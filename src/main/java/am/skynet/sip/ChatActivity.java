@@ -64,10 +64,7 @@ public class ChatActivity extends Activity {
     int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
     GradientDrawable shape(int color) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(18)); return d; }
     GradientDrawable circle(int color) { GradientDrawable d = new GradientDrawable(); d.setShape(GradientDrawable.OVAL); d.setColor(color); return d; }
-    /**
-     * Gravity 17 is CENTER.
-     */
-    LinearLayout iconButton(String kind, int ink, int bg, int size) { LinearLayout b = new LinearLayout(this); b.setGravity(17); b.setBackground(circle(bg)); b.addView(new AttachIcon(this, kind, ink), new LinearLayout.LayoutParams(dp(size), dp(size))); return b; }
+    LinearLayout iconButton(String kind, int ink, int bg, int size) { LinearLayout b = new LinearLayout(this); b.setGravity(Gravity.CENTER); b.setBackground(circle(bg)); b.addView(new AttachIcon(this, kind, ink), new LinearLayout.LayoutParams(dp(size), dp(size))); return b; }
     TextView text(String value, int sp, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color); return view; }
     Button button(String value) { Button b = new Button(this); b.setText(value); b.setTextSize(13); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackground(shape(PURPLE)); b.setMinHeight(0); b.setMinimumHeight(0); b.setMinWidth(0); b.setMinimumWidth(0); b.setPadding(0, 0, 0, 0); b.setStateListAnimator(null); return b; }
     final int PURPLE = 0xff2b104c, INK = 0xff1a1426, MUTED = 0xff706584, BG = 0xfffaf8fc;
@@ -76,7 +73,7 @@ public class ChatActivity extends Activity {
      * A single thread, so chat requests run one at a time in order. Uploads use their own thread.
      */
     final ExecutorService worker = Executors.newSingleThreadExecutor();
-    String peer = "", owner = "", lastRender = "", retryBody = "", retryId = "";
+    String peer = "", owner = "", lastRender = "", retryKey = "", retryId = "";
     /**
      * Read from worker threads, hence volatile.
      */
@@ -120,7 +117,7 @@ public class ChatActivity extends Activity {
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(6), dp(8), dp(16), dp(8));
         Button back = button("‹"); back.setTextSize(30); back.setTextColor(PURPLE); back.setBackgroundColor(Color.TRANSPARENT); back.setContentDescription("Назад"); top.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48))); back.setOnClickListener((view) -> back());
         // The avatar shows the first letter of the name, or "S" when the name is empty.
-        if (!peer.isEmpty()) { String name = ChatApi.name(this, peer); TextView avatar = text(name.isEmpty() ? "S" : name.substring(0, 1).toUpperCase(Locale.getDefault()), 18, PURPLE); avatar.setGravity(17); avatar.setTypeface(null, Typeface.BOLD); avatar.setBackground(shape(0xffeee5f7)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(42), dp(42)); p.rightMargin = dp(12); top.addView(avatar, p); }
+        if (!peer.isEmpty()) { String name = ChatApi.name(this, peer); TextView avatar = text(name.isEmpty() ? "S" : name.substring(0, 1).toUpperCase(Locale.getDefault()), 18, PURPLE); avatar.setGravity(Gravity.CENTER); avatar.setTypeface(null, Typeface.BOLD); avatar.setBackground(shape(0xffeee5f7)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(42), dp(42)); p.rightMargin = dp(12); top.addView(avatar, p); }
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL);
         title = text(peer.isEmpty() ? "Чаты" : ChatApi.name(this, peer), 18, INK); title.setTypeface(null, Typeface.BOLD); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); titles.addView(title);
         status = text(peer.isEmpty() ? "Сообщения SKYNET" : "SKYNET · " + peer, 12, MUTED); status.setMaxLines(2); status.setPadding(0, dp(3), 0, 0); titles.addView(status); top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
@@ -132,7 +129,7 @@ public class ChatActivity extends Activity {
         else { older = button("Предыдущие сообщения"); older.setVisibility(View.GONE); root.addView(older); older.setOnClickListener((view) -> loadOlder()); }
         scroll = new ScrollView(this); scroll.setBackgroundColor(BG); scroll.setFillViewport(true); scroll.setClipToPadding(false); scroll.setPadding(dp(16), dp(12), dp(16), dp(16)); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         if (!peer.isEmpty()) { LinearLayout composer = new LinearLayout(this); composer.setOrientation(LinearLayout.VERTICAL); composer.setBackgroundColor(Color.WHITE);
-            uploadRow = new LinearLayout(this); uploadRow.setGravity(16); uploadRow.setPadding(dp(14), dp(8), dp(10), dp(2)); uploadRow.setVisibility(View.GONE);
+            uploadRow = new LinearLayout(this); uploadRow.setGravity(Gravity.CENTER_VERTICAL); uploadRow.setPadding(dp(14), dp(8), dp(10), dp(2)); uploadRow.setVisibility(View.GONE);
             uploadLabel = text("Отправка", 12, INK); uploadLabel.setSingleLine(true); uploadLabel.setEllipsize(TextUtils.TruncateAt.MIDDLE); uploadRow.addView(uploadLabel, new LinearLayout.LayoutParams(0, -2, 1));
             uploadBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); uploadBar.setMax(100); LinearLayout.LayoutParams barP = new LinearLayout.LayoutParams(dp(86), dp(10)); barP.leftMargin = dp(10); uploadRow.addView(uploadBar, barP);
             uploadPercent = text("0%", 12, MUTED); uploadPercent.setPadding(dp(8), 0, dp(2), 0); uploadRow.addView(uploadPercent);
@@ -150,7 +147,7 @@ public class ChatActivity extends Activity {
             micOrSend();
             composer.addView(bar);
             // Запись голосового: красная полоса со временем, живой волной и отменой.
-            recordRow = new LinearLayout(this); recordRow.setGravity(16); recordRow.setPadding(dp(16), dp(4), dp(12), dp(12)); recordRow.setVisibility(View.GONE);
+            recordRow = new LinearLayout(this); recordRow.setGravity(Gravity.CENTER_VERTICAL); recordRow.setPadding(dp(16), dp(4), dp(12), dp(12)); recordRow.setVisibility(View.GONE);
             recordTime = text("0:00", 14, 0xffd0342c); recordTime.setTypeface(null, Typeface.BOLD); recordRow.addView(recordTime);
             liveWave = new ChatVoice.Wave(this); liveWave.colors(0xffd0342c, 0xffe6dcf2); LinearLayout.LayoutParams lw = new LinearLayout.LayoutParams(0, dp(26), 1); lw.leftMargin = dp(12); lw.rightMargin = dp(12); recordRow.addView(liveWave, lw);
             Button cancel = button("‹ влево — отмена"); cancel.setBackgroundColor(Color.TRANSPARENT); cancel.setTextColor(MUTED); cancel.setTextSize(14); cancel.setPadding(dp(10), 0, dp(4), 0); recordRow.addView(cancel, new LinearLayout.LayoutParams(-2, dp(40))); cancel.setOnClickListener((view) -> { ChatVoice.cancel(); showRecording(false); });
@@ -253,13 +250,13 @@ public class ChatActivity extends Activity {
         // It counts as near the bottom if within 100dp of the end, or on the first render. Only
         // then does a new render follow to the bottom.
         boolean nearBottom = list.getHeight() - scroll.getScrollY() - scroll.getHeight() < dp(100) || lastRender.isEmpty(); lastRender = signature; int oldHeight = list.getHeight(), oldY = scroll.getScrollY(); list.removeAllViews(); older.setVisibility(more ? View.VISIBLE : View.GONE); title.setText(ChatApi.name(this, peer));
-        if (messages.length() == 0) { TextView empty = text("Начните разговор\nНапишите первое сообщение", 14, MUTED); empty.setGravity(17); empty.setPadding(dp(20), dp(48), dp(20), dp(24)); list.addView(empty); }
-        for (int i = 0; i < messages.length(); i++) { JSONObject message = messages.optJSONObject(i); boolean outgoing = owner.equals(message.optString("sender")); LinearLayout line = new LinearLayout(this); line.setGravity(outgoing ? Gravity.RIGHT : Gravity.LEFT); LinearLayout bubble = new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setPadding(dp(13), dp(9), dp(13), dp(8)); bubble.setBackground(shape(outgoing ? PURPLE : 0xffeee8f4));
+        if (messages.length() == 0) { TextView empty = text("Начните разговор\nНапишите первое сообщение", 14, MUTED); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(20), dp(48), dp(20), dp(24)); list.addView(empty); }
+        for (int i = 0; i < messages.length(); i++) { JSONObject message = messages.optJSONObject(i); boolean outgoing = owner.equals(message.optString("sender")); LinearLayout line = new LinearLayout(this); line.setGravity(outgoing ? Gravity.RIGHT : Gravity.LEFT); LinearLayout bubble = new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setPadding(dp(13), dp(9), dp(13), dp(8)); bubble.setBackground(shape(outgoing ? PURPLE : ChatMedia.SOFT));
             // Media that cannot be parsed or whose id is not 32 lowercase hex digits is shown as
             // plain text. The same id check guards local file deletion.
             String kind = message.optString("kind", "text"); JSONObject media = null; if (!kind.equals("text")) try { media = new JSONObject(message.optString("media", "{}")); } catch (Exception ignored) {} if (!kind.equals("text") && (media == null || !media.optString("id").matches("[0-9a-f]{32}"))) kind = "text";
             // Bubble text is at most the screen width minus 104dp, but never under 140dp.
-            View content; if (kind.equals("text")) { TextView text = text(message.optString("body"), 16, outgoing ? Color.WHITE : INK); content = text; text.setMaxWidth(Math.max(dp(140), getResources().getDisplayMetrics().widthPixels - dp(104))); Linkify.addLinks(text, Linkify.WEB_URLS); text.setLinkTextColor(outgoing ? 0xffe7d6ff : 0xff6c2bd9); text.setMovementMethod(LinkMovementMethod.getInstance()); text.setLinksClickable(true); }
+            View content; if (kind.equals("text")) { TextView text = text(message.optString("body"), 16, outgoing ? Color.WHITE : INK); content = text; text.setMaxWidth(Math.max(dp(140), getResources().getDisplayMetrics().widthPixels - dp(104))); Linkify.addLinks(text, Linkify.WEB_URLS); text.setLinkTextColor(outgoing ? 0xffe7d6ff : ChatMedia.ACCENT); text.setMovementMethod(LinkMovementMethod.getInstance()); text.setLinksClickable(true); }
             else content = mediaView(kind, media, outgoing);
             bubble.addView(content);
             // Долгое нажатие: своё — «удалить у всех», чужое — только у себя.
@@ -310,7 +307,7 @@ public class ChatActivity extends Activity {
         holder[0] = bottomSheet(sheet);
     }
     void menuRow(LinearLayout sheet, String icon, String label, int color, Runnable action) {
-        LinearLayout row = new LinearLayout(this); row.setGravity(16); row.setPadding(dp(16), dp(14), dp(16), dp(14));
+        LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(16), dp(14), dp(16), dp(14));
         GradientDrawable box = new GradientDrawable(); box.setColor(0xfff5f1fa); box.setCornerRadius(dp(16)); row.setBackground(box);
         row.addView(new AttachIcon(this, icon, color), new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView name = text(label, 16, color); name.setPadding(dp(14), 0, 0, 0); row.addView(name);
@@ -345,12 +342,12 @@ public class ChatActivity extends Activity {
         int[][] palette = {{0xff6aa0ff, 0xff3a6fe0}, {0xffff7aa0, 0xffe8336c}, {0xffc07bff, 0xff8a3fd6}, {0xff8f86ff, 0xff5546e8}};
         for (int i = 0; i < names.length; i++) {
             final int choice = i;
-            LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(1);
+            LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER_HORIZONTAL);
             GradientDrawable disk = new GradientDrawable(GradientDrawable.Orientation.TL_BR, palette[i]); disk.setShape(GradientDrawable.OVAL);
-            LinearLayout circle = new LinearLayout(this); circle.setGravity(17); circle.setBackground(new android.graphics.drawable.RippleDrawable(android.content.res.ColorStateList.valueOf(0x55ffffff), disk, null)); circle.setElevation(dp(4));
+            LinearLayout circle = new LinearLayout(this); circle.setGravity(Gravity.CENTER); circle.setBackground(new android.graphics.drawable.RippleDrawable(android.content.res.ColorStateList.valueOf(0x55ffffff), disk, null)); circle.setElevation(dp(4));
             circle.addView(new AttachIcon(this, kinds[i], Color.WHITE, palette[i][1]), new LinearLayout.LayoutParams(dp(28), dp(28)));
             cell.addView(circle, new LinearLayout.LayoutParams(dp(60), dp(60)));
-            TextView label = text(names[i], 13, INK); label.setGravity(17); label.setPadding(0, dp(10), 0, dp(4)); cell.addView(label);
+            TextView label = text(names[i], 13, INK); label.setGravity(Gravity.CENTER); label.setPadding(0, dp(10), 0, dp(4)); cell.addView(label);
             cell.setContentDescription(names[i]); circle.setContentDescription(names[i]);
             Runnable open = () -> { holder[0].dismiss(); if (choice == 0) gallery(); else if (choice == 1) camera(false); else if (choice == 2) camera(true); else files(); };
             // Ripple живёт на круге, но вся ячейка с подписью тоже кликабельна.
@@ -401,10 +398,10 @@ public class ChatActivity extends Activity {
         if (uploading) { status.setText("Дождитесь окончания отправки"); return; }
         // The capture file name is copied now because captureName is overwritten by the next
         // camera launch.
-        uploading = true; cancelled = false; showUpload("файл", 0); uploadLabel.setText("Готовим файл…"); String view = peer, moved = captureName;
+        uploading = true; cancelled = false; showUpload("файл", 0); uploadLabel.setText("Готовим файл…"); String view = peer, capturedName = captureName;
         // captured is set only for camera results. The finally block deletes both the prepared
         // copy and the capture, whether the send succeeds, fails or is cancelled.
-        uploads.execute(() -> { File prepared = null, captured = capture && !moved.isEmpty() ? ChatMedia.outgoing(this, moved) : null; try {
+        uploads.execute(() -> { File prepared = null, captured = capture && !capturedName.isEmpty() ? ChatMedia.outgoing(this, capturedName) : null; try {
             String name = ChatMedia.nameOf(this, source, "файл"), mime = ChatMedia.mimeOf(this, source, name);
             String kind = preferredKind.equals("file") ? "file" : preferredKind.equals("photo") ? "photo" : preferredKind.equals("video") ? "video" :
                     mime.startsWith("image/") ? "photo" : "video/mp4".equals(mime) ? "video" : "file";
@@ -416,8 +413,8 @@ public class ChatActivity extends Activity {
             // chars becomes application/octet-stream, and the copy is capped at 20971520 bytes (20
             // MiB).
             if (kind.equals("photo")) { int[] size = new int[2]; prepared = ChatMedia.photo(this, source, size); width = size[0]; height = size[1]; name = ChatMedia.jpegName(name); mime = "image/jpeg"; }
-            else if (kind.equals("video")) { prepared = captured != null ? captured : ChatMedia.copy(this, source, "mp4", 26214400); if (prepared.length() > 26214400L) throw new IOException("Видео слишком большое: не больше " + ChatMedia.human(26214400L)); int[] info = ChatMedia.videoInfo(prepared); duration = info[0]; width = info[1]; height = info[2]; if (name.lastIndexOf('.') <= 0) name = "Видео.mp4"; mime = "video/mp4"; }
-            else { mime = mime.toLowerCase(Locale.US); if (!mime.matches("[a-z0-9][a-z0-9.+-]*/[a-z0-9][a-z0-9.+-]*") || mime.length() > 100) mime = "application/octet-stream"; prepared = ChatMedia.copy(this, source, "", 20971520); }
+            else if (kind.equals("video")) { prepared = captured != null ? captured : ChatMedia.copy(this, source, "mp4", ChatMedia.MAX_VIDEO); if (prepared.length() > ChatMedia.MAX_VIDEO) throw new IOException("Видео слишком большое: не больше " + ChatMedia.human(ChatMedia.MAX_VIDEO)); int[] info = ChatMedia.videoInfo(prepared); duration = info[0]; width = info[1]; height = info[2]; if (name.lastIndexOf('.') <= 0) name = "Видео.mp4"; mime = "video/mp4"; }
+            else { mime = mime.toLowerCase(Locale.US); if (!mime.matches("[a-z0-9][a-z0-9.+-]*/[a-z0-9][a-z0-9.+-]*") || mime.length() > 100) mime = "application/octet-stream"; prepared = ChatMedia.copy(this, source, "", ChatMedia.MAX_FILE); }
             deliver(view, kind, mime, name, prepared, duration, width, height, ""); finished(view);
         } catch (Exception exc) { failed(exc); } finally { if (prepared != null) prepared.delete(); if (captured != null && captured.exists()) captured.delete(); } });
     }
@@ -427,7 +424,7 @@ public class ChatActivity extends Activity {
     /**
      * Advances the playing wave every 120 ms and stops rescheduling once playback ends or pauses.
      */
-    final Runnable voiceTick = new Runnable() { public void run() { if (activeWave != null && ChatVoice.loaded(activeVoice) && ChatVoice.duration() > 0) activeWave.show(activeWave.bars, (float) ChatVoice.position() / (float) ChatVoice.duration()); if (ChatVoice.isPlaying(activeVoice)) handler.postDelayed(this, 120); } };
+    final Runnable voiceTick = new Runnable() { public void run() { if (activeWave != null && ChatVoice.loaded(activeVoice) && ChatVoice.duration() > 0) activeWave.show(activeWave.bars, (float) ChatVoice.position() / ChatVoice.duration()); if (ChatVoice.isPlaying(activeVoice)) handler.postDelayed(this, 120); } };
     void holdToTalk(View button) {
         button.setOnTouchListener((v, event) -> {
             switch (event.getActionMasked()) {
@@ -458,7 +455,7 @@ public class ChatActivity extends Activity {
                 // character '0' + level.
                 if (liveWave != null) { String history = liveWave.bars; if (history.length() > 39) history = history.substring(history.length() - 39); liveWave.show(history + (char) ('0' + level), 1); }
                 // Recording stops and sends by itself at 300 seconds.
-                if (seconds >= 300) micTap();
+                if (seconds >= ChatVoice.MAX_SECONDS) micTap();
             });
             showRecording(true); }
         catch (Exception exc) { status.setText("Не удалось включить микрофон"); }
@@ -506,12 +503,12 @@ public class ChatActivity extends Activity {
      */
     void send() { String body = input.getText().toString().trim(); if (body.isEmpty() || sending) return; String view = peer;
         String key = view + "\n" + body;
-        if (!key.equals(retryBody)) { retryBody = key; retryId = java.util.UUID.randomUUID().toString(); }
+        if (!key.equals(retryKey)) { retryKey = key; retryId = java.util.UUID.randomUUID().toString(); }
         String id = retryId;
         sending = true; send.setEnabled(false); status.setText("Отправка…"); saveDraft();
         worker.execute(() -> { try { ChatApi.request(this, "send", new JSONObject().put("peer", view).put("body", body).put("client_id", id));
             // The draft is removed even if the user has left the chat, since the text went out.
-            handler.post(() -> { sending = false; retryBody = ""; retryId = ""; if (resumed && send != null) ChatAlerts.sent(send); drafts.edit().remove(view).apply();
+            handler.post(() -> { sending = false; retryKey = ""; retryId = ""; if (resumed && send != null) ChatAlerts.sent(send); drafts.edit().remove(view).apply();
             // Clears the field only if it still holds the sent text, so anything typed meanwhile
             // survives. The rest of the reset happens only if the user is still in that chat.
             if (peer.equals(view) && input != null) { if (input.getText().toString().trim().equals(body)) input.setText(""); send.setEnabled(true); lastRender = ""; refresh(); } }); }
@@ -528,21 +525,21 @@ public class ChatActivity extends Activity {
         int width = Math.min(dp(230), getResources().getDisplayMetrics().widthPixels - dp(130));
         // Height follows the media aspect ratio, clamped to 100..280dp, or 170dp when the size is
         // unknown. The product is done in long. Example: width 230, media 1000x500, height 115.
-        int cached = media.optInt("width"), cachedH = media.optInt("height"); int height = cached > 0 && cachedH > 0 ? Math.max(dp(100), Math.min(dp(280), (int) ((long) width * cachedH / cached))) : dp(170);
+        int mediaWidth = media.optInt("width"), mediaHeight = media.optInt("height"); int height = mediaWidth > 0 && mediaHeight > 0 ? Math.max(dp(100), Math.min(dp(280), (int) ((long) width * mediaHeight / mediaWidth))) : dp(170);
         FrameLayout holder = new FrameLayout(this); ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackground(shape(0xffd7c9f2)); image.setClipToOutline(true); holder.addView(image, new FrameLayout.LayoutParams(width, height));
         TextView label = text(kind.equals("video") ? "▶ " + ChatMedia.clock(media.optInt("duration")) : "Фото", 11, Color.WHITE); label.setPadding(dp(10), dp(4), dp(10), dp(4)); label.setBackground(shape(0xcc2b104c)); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2); lp.gravity = Gravity.LEFT | Gravity.BOTTOM; lp.leftMargin = dp(8); lp.bottomMargin = dp(8); holder.addView(label, lp);
         // The cached file is passed only if non-empty. Photos are reported as viewed only after
         // layout shows them on screen while resumed.
         File cachedFile = ChatMedia.local(this, media.optString("id")); Bitmap poster = ChatMedia.thumb(this, media, cachedFile.length() > 0 ? cachedFile : null); if (poster != null) { image.setImageBitmap(poster); if (!kind.equals("video")) { image.post(() -> { Rect visible = new Rect(); if (resumed && image.isShown() && image.getGlobalVisibleRect(visible) && visible.width() > 0 && visible.height() > 0) ChatMedia.viewed(this, media, peer); }); } }
-        else if (!kind.equals("video")) ChatMedia.fetchAsync(this, media, handler, null, (file, exc) -> { if (!resumed) return; if (exc != null) { label.setText("Нажмите, чтобы повторить"); status.setText(exc); } else { lastRender = ""; renderMessages(false); } });
+        else if (!kind.equals("video")) ChatMedia.fetchAsync(this, media, handler, null, (file, error) -> { if (!resumed) return; if (error != null) { label.setText("Нажмите, чтобы повторить"); status.setText(error); } else { lastRender = ""; renderMessages(false); } });
         holder.setContentDescription(kind.equals("video") ? "Видео" : "Фото"); holder.setOnClickListener((view) -> openMedia(media)); return holder;
     }
     View voiceView(JSONObject media, boolean outgoing) {
         String id = media.optString("id"); LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        Button play = button(ChatVoice.isPlaying(id) ? "❚❚" : "▶"); play.setTextSize(13); play.setBackground(shape(outgoing ? 0x44ffffff : 0xffddd0f3)); play.setTextColor(outgoing ? Color.WHITE : 0xff6c2bd9); play.setContentDescription("Прослушать голосовое сообщение"); row.addView(play, new LinearLayout.LayoutParams(dp(38), dp(38)));
-        ChatVoice.Wave wave = new ChatVoice.Wave(this); wave.colors(outgoing ? Color.WHITE : 0xff6c2bd9, outgoing ? 0x55ffffff : 0xffc9bcdd);
+        Button play = button(ChatVoice.isPlaying(id) ? "❚❚" : "▶"); play.setTextSize(13); play.setBackground(shape(outgoing ? 0x44ffffff : 0xffddd0f3)); play.setTextColor(outgoing ? Color.WHITE : ChatMedia.ACCENT); play.setContentDescription("Прослушать голосовое сообщение"); row.addView(play, new LinearLayout.LayoutParams(dp(38), dp(38)));
+        ChatVoice.Wave wave = new ChatVoice.Wave(this); wave.colors(outgoing ? Color.WHITE : ChatMedia.ACCENT, outgoing ? 0x55ffffff : 0xffc9bcdd);
         // Progress is shown only on the clip the player holds. Other clips start at 0.
-        float progress = ChatVoice.loaded(id) && ChatVoice.duration() > 0 ? (float) ChatVoice.position() / (float) ChatVoice.duration() : 0;
+        float progress = ChatVoice.loaded(id) && ChatVoice.duration() > 0 ? (float) ChatVoice.position() / ChatVoice.duration() : 0;
         wave.show(media.optString("wave"), progress);
         LinearLayout.LayoutParams w = new LinearLayout.LayoutParams(dp(122), dp(30)); w.leftMargin = dp(10); w.rightMargin = dp(10); row.addView(wave, w);
         row.addView(text(ChatMedia.clock(media.optInt("duration")), 12, outgoing ? 0xffded0ef : MUTED));
@@ -552,18 +549,18 @@ public class ChatActivity extends Activity {
     }
     View fileView(JSONObject media, boolean outgoing) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView type = text(ChatMedia.badge(media.optString("mime"), media.optString("name")), 11, Color.WHITE); type.setTypeface(null, Typeface.BOLD); type.setGravity(17); type.setBackground(shape(outgoing ? 0x44ffffff : 0xff6c2bd9)); row.addView(type, new LinearLayout.LayoutParams(dp(44), dp(44)));
+        TextView type = text(ChatMedia.badge(media.optString("mime"), media.optString("name")), 11, Color.WHITE); type.setTypeface(null, Typeface.BOLD); type.setGravity(Gravity.CENTER); type.setBackground(shape(outgoing ? 0x44ffffff : ChatMedia.ACCENT)); row.addView(type, new LinearLayout.LayoutParams(dp(44), dp(44)));
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); TextView fileName = text(media.optString("name"), 15, outgoing ? Color.WHITE : INK); fileName.setTypeface(null, Typeface.BOLD); fileName.setSingleLine(true); fileName.setEllipsize(TextUtils.TruncateAt.MIDDLE); fileName.setMaxWidth(dp(165)); body.addView(fileName);
-        boolean saved = ChatMedia.local(this, media.optString("id")).length() > 0; body.addView(text(ChatMedia.human(media.optLong("size")) + " · " + (saved ? "открыть" : "скачать"), 12, outgoing ? 0xffded0ef : MUTED)); LinearLayout.LayoutParams w = new LinearLayout.LayoutParams(0, -2, 1); w.leftMargin = dp(10); row.addView(body, w); TextView action = text(saved ? "↗" : "↓", 17, outgoing ? Color.WHITE : 0xff6c2bd9); action.setPadding(dp(8), 0, 0, 0); row.addView(action); row.setOnClickListener((view) -> openMedia(media)); return row;
+        boolean saved = ChatMedia.local(this, media.optString("id")).length() > 0; body.addView(text(ChatMedia.human(media.optLong("size")) + " · " + (saved ? "открыть" : "скачать"), 12, outgoing ? 0xffded0ef : MUTED)); LinearLayout.LayoutParams w = new LinearLayout.LayoutParams(0, -2, 1); w.leftMargin = dp(10); row.addView(body, w); TextView action = text(saved ? "↗" : "↓", 17, outgoing ? Color.WHITE : ChatMedia.ACCENT); action.setPadding(dp(8), 0, 0, 0); row.addView(action); row.setOnClickListener((view) -> openMedia(media)); return row;
     }
     void openMedia(JSONObject media) { File saved = ChatMedia.local(this, media.optString("id")); if (saved.length() > 0) { ChatMedia.openExternally(this, saved, media.optString("mime"), media.optString("name")); return; }
-        status.setText("Загружаем вложение…"); ChatMedia.fetchAsync(this, media, handler, (percent) -> handler.post(() -> { if (resumed) status.setText("Загрузка " + percent + "%"); }), (file, exc) -> { if (!resumed) return; if (exc != null) status.setText(exc); else { status.setText("SKYNET · " + peer); lastRender = ""; renderMessages(false); ChatMedia.openExternally(this, file, media.optString("mime"), media.optString("name")); } }); }
+        status.setText("Загружаем вложение…"); ChatMedia.fetchAsync(this, media, handler, (percent) -> handler.post(() -> { if (resumed) status.setText("Загрузка " + percent + "%"); }), (file, error) -> { if (!resumed) return; if (error != null) status.setText(error); else { status.setText("SKYNET · " + peer); lastRender = ""; renderMessages(false); ChatMedia.openExternally(this, file, media.optString("mime"), media.optString("name")); } }); }
     /**
      * There are three paths: pause a playing clip, resume a loaded one, or play from the local
      * cache. Only a missing or empty cache file triggers a download.
      */
     void toggleVoice(JSONObject media, ChatVoice.Wave wave, Button play) { String id = media.optString("id"); if (ChatVoice.isPlaying(id)) { ChatVoice.pause(); play.setText("▶"); handler.removeCallbacks(voiceTick); return; } if (ChatVoice.loaded(id)) { ChatVoice.resume(); play.setText("❚❚"); activeWave = wave; activeVoice = id; handler.post(voiceTick); return; } File cached = ChatMedia.local(this, id); if (cached.length() > 0) { startVoice(cached, id, wave, play); return; }
-        status.setText("Загружаем голосовое сообщение…"); ChatMedia.fetchAsync(this, media, handler, null, (file, exc) -> { if (!resumed) return; if (exc != null) status.setText(exc); else { status.setText("SKYNET · " + peer); startVoice(file, id, wave, play); } }); }
+        status.setText("Загружаем голосовое сообщение…"); ChatMedia.fetchAsync(this, media, handler, null, (file, error) -> { if (!resumed) return; if (error != null) status.setText(error); else { status.setText("SKYNET · " + peer); startVoice(file, id, wave, play); } }); }
     /**
      * When playback ends the button and wave reset only while resumed; a thread redrawn during
      * playback holds a new button, so the thread is drawn again.

@@ -57,10 +57,10 @@ final class ChatMedia {
     static final int MAX_FILE = 20 * 1024 * 1024;
 
     /* --- цвета --- */
-    static final int ACCENT = -9688103;
-    static final int INK = -15068122;
-    static final int MUTED = -9411196;
-    static final int SOFT = -1120012;
+    static final int ACCENT = 0xff6c2bd9;
+    static final int INK = 0xff1a1426;
+    static final int MUTED = 0xff706584;
+    static final int SOFT = 0xffeee8f4;
 
     /** Известные MIME-типы и их расширения. */
     static final Map<String, String> TYPES = new HashMap<>();
@@ -185,7 +185,6 @@ final class ChatMedia {
                         .getBytes(StandardCharsets.UTF_8);
                 HttpURLConnection request = connect(app,
                         BASE + "media/" + id + "/saved-viewed");
-                boolean accepted;
                 try {
                     request.setRequestMethod("POST");
                     request.setDoOutput(true);
@@ -196,8 +195,7 @@ final class ChatMedia {
                     }
                     // Only HTTP 200 records the id; any other code leaves it unmarked, so a later
                     // call tries again.
-                    accepted = request.getResponseCode() == 200;
-                    if (accepted) {
+                    if (request.getResponseCode() == 200) {
                         memory.edit().putBoolean(id, true).apply();
                     }
                 } finally {

@@ -45,9 +45,9 @@ public class ChatMediaProvider extends ContentProvider {
         String extension = extension(name);
         // TYPES is keyed by MIME type, so the lookup goes by value. The app's own mapping wins
         // over the platform table.
-        for (Map.Entry<String, String> type : ChatMedia.TYPES.entrySet()) {
-            if (type.getValue().equals(extension)) {
-                return type.getKey();
+        for (Map.Entry<String, String> entry : ChatMedia.TYPES.entrySet()) {
+            if (entry.getValue().equals(extension)) {
+                return entry.getKey();
             }
         }
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);

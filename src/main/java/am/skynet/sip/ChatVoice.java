@@ -21,7 +21,7 @@ import java.util.ArrayList;
 final class ChatVoice {
 
     interface Level {
-        void at(int amplitude, int seconds);
+        void at(int level, int seconds);
     }
 
     static final int MAX_SECONDS = 300;
@@ -32,7 +32,7 @@ final class ChatVoice {
     static final ArrayList<Integer> peaks = new ArrayList<>();
     static final Handler beat = new Handler(Looper.getMainLooper());
     static MediaPlayer player;
-    static String playing = "";
+    static String loadedId = "";
 
     /**
      * Runs every 90 ms on the main looper and turns the peak amplitude into a level from 0 to 9.
@@ -83,7 +83,7 @@ final class ChatVoice {
         next.setAudioEncodingBitRate(64000);
         // The recorder stops writing after 300 s or 10 MiB, whichever comes first.
         next.setMaxDuration(MAX_SECONDS * 1000);
-        next.setMaxFileSize(10 * 1024 * 1024);
+        next.setMaxFileSize(ChatMedia.MAX_VOICE);
         next.setOutputFile(target.getPath());
         try {
             next.prepare();
@@ -168,11 +168,11 @@ final class ChatVoice {
     }
 
     static boolean isPlaying(String id) {
-        return player != null && id.equals(playing) && player.isPlaying();
+        return player != null && id.equals(loadedId) && player.isPlaying();
     }
 
     static boolean loaded(String id) {
-        return player != null && id.equals(playing);
+        return player != null && id.equals(loadedId);
     }
 
     static int position() {
@@ -194,7 +194,7 @@ final class ChatVoice {
     static void stopPlayback() {
         MediaPlayer old = player;
         player = null;
-        playing = "";
+        loadedId = "";
         if (old != null) {
             try {
                 old.stop();
@@ -232,7 +232,7 @@ final class ChatVoice {
         // The player is set only after start() succeeds. A failure before that leaves no player,
         // because stopPlayback already cleared it.
         player = next;
-        playing = id;
+        loadedId = id;
     }
 
     static void pause() {
@@ -250,7 +250,7 @@ final class ChatVoice {
     static final class Wave extends View {
         String bars = "1111111111";
         float progress;
-        int active = 0xFF6C2BD9;
+        int active = ChatMedia.ACCENT;
         int idle = 0xFFC9BCDD;
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
