@@ -242,8 +242,8 @@ final class BusinessUi {
     for (String[] field : fields) {
       // org.json can give the text "null" for JSON null, so that value is skipped like an empty
       // one.
-      String amount = value.optString(field[0], "");
-      if (!amount.isEmpty() && !amount.equals("null")) details.append("\n\n").append(field[1]).append(": ").append(amount);
+      String text = value.optString(field[0], "");
+      if (!text.isEmpty() && !text.equals("null")) details.append("\n\n").append(field[1]).append(": ").append(text);
     }
     JSONArray services = value.optJSONArray("services");
     if (services != null) {

@@ -167,9 +167,9 @@ final class DialerUi {
         return name.isEmpty() ? number : name;
     }
 
-    static String keyCaption(MainActivity activity, String digit, boolean plus) {
-        // Digits that are not speed-dial slots, and keys in plus mode, never show a caption.
-        if (plus || !SpeedDial.slot(digit)) return "";
+    static String keyCaption(MainActivity activity, String digit, boolean inCall) {
+        // Digits that are not speed-dial slots, and keys on the in-call keypad, never show a caption.
+        if (inCall || !SpeedDial.slot(digit)) return "";
         String t = title(activity, digit);
         if (t.isEmpty()) return "";
         // Captions are capped at 11 characters. A 14-character name becomes its first 10
@@ -197,8 +197,8 @@ final class DialerUi {
         return row;
     }
 
-    static void hints(final MainActivity activity, final LinearLayout box, String query, boolean plus) {
-        box.removeAllViews(); if (plus) return;
+    static void hints(final MainActivity activity, final LinearLayout box, String query, boolean inCall) {
+        box.removeAllViews(); if (inCall) return;
         final String clean = query == null ? "" : query.trim();
         loadStaff(activity, new Runnable() {
             // The refresh re-renders with the activity's current number, not the captured query,
@@ -234,16 +234,16 @@ final class DialerUi {
         }
     }
 
-    static boolean longPress(final MainActivity activity, View view, final String key, boolean plus) {
-        // Long-press results as handled here: 0 means not handled (the normal long press
-        // proceeds), 1 inserts "+", 2 calls the assigned number, 4 asks the user to sign in. Any
-        // other value opens the assignment dialog.
-        String who = account(activity); int command = SpeedDial.longPress(store(activity), who, key, plus);
-        if (command == 0) return false;
+    static boolean longPress(final MainActivity activity, View view, final String key, boolean inCall) {
+        // Long-press results as handled here: NONE means not handled (the normal long press
+        // proceeds), PLUS inserts "+", CALL calls the assigned number, NOACCOUNT asks the user to
+        // sign in. Any other value opens the assignment dialog.
+        String who = account(activity); int command = SpeedDial.longPress(store(activity), who, key, inCall);
+        if (command == SpeedDial.NONE) return false;
         view.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
-        if (command == 1) { activity.insertDialDigit("+"); return true; }
-        if (command == 4) { activity.toast("Войдите в SIP-аккаунт, чтобы пользоваться быстрым набором"); return true; }
-        if (command == 2) { activity.callContact(SpeedDial.number(store(activity), who, key)); return true; }
+        if (command == SpeedDial.PLUS) { activity.insertDialDigit("+"); return true; }
+        if (command == SpeedDial.NOACCOUNT) { activity.toast("Войдите в SIP-аккаунт, чтобы пользоваться быстрым набором"); return true; }
+        if (command == SpeedDial.CALL) { activity.callContact(SpeedDial.number(store(activity), who, key)); return true; }
         assignDialog(activity, key, new Runnable() { @Override public void run() { activity.render(); } });
         return true;
     }
@@ -331,8 +331,8 @@ final class DialerUi {
             activity.toast("Войдите в SIP-аккаунт, чтобы пользоваться быстрым набором"); return;
         }
         List<String> labels = new ArrayList<String>(); final List<String> keys = new ArrayList<String>();
-        for (int i = 0; i < "23456789".length(); i++) {
-            String key = "23456789".substring(i, i + 1), label = title(activity, key);
+        for (int i = 0; i < SpeedDial.SLOTS.length(); i++) {
+            String key = SpeedDial.SLOTS.substring(i, i + 1), label = title(activity, key);
             labels.add("Цифра " + key + " · " + (label.isEmpty() ? "свободно" : label)); keys.add(key);
         }
         new AlertDialog.Builder(activity).setTitle("Быстрый набор · " + name)
@@ -372,8 +372,8 @@ final class DialerUi {
         page.body.addView(intro); activity.gap(page.body, 12); final LinearLayout keys = activity.column(); page.body.addView(keys);
         final Runnable[] fill = new Runnable[1];
         fill[0] = new Runnable() { @Override public void run() {
-            keys.removeAllViews(); for (int i = 0; i < "23456789".length(); i++) {
-                final String key = "23456789".substring(i, i + 1), number = SpeedDial.number(store(activity), who, key), name = title(activity, key);
+            keys.removeAllViews(); for (int i = 0; i < SpeedDial.SLOTS.length(); i++) {
+                final String key = SpeedDial.SLOTS.substring(i, i + 1), number = SpeedDial.number(store(activity), who, key), name = title(activity, key);
                 LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(activity.dp(12), activity.dp(10), activity.dp(12), activity.dp(10));
                 row.setBackground(AdminUi.surface(activity, -1, 11)); TextView glyph = activity.text(key, 21, activity.PURPLE, true); glyph.setGravity(Gravity.CENTER);
                 glyph.setBackground(activity.shape(activity.PALE, 20)); LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(activity.dp(40), activity.dp(40)); g.rightMargin = activity.dp(12); row.addView(glyph, g);

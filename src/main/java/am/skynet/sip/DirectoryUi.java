@@ -46,7 +46,7 @@ final class DirectoryUi {
                 && password.chars().distinct().count() >= 8;
     }
 
-    static boolean number(EditText field) {
+    static boolean validNumber(EditText field) {
         // Three to six digits with no leading zero. "100" and "999999" pass, while "099" and
         // "1234567" fail.
         if (field.getText().toString().matches("[1-9][0-9]{2,5}")) return true;
@@ -104,7 +104,7 @@ final class DirectoryUi {
         // which disables it while the request runs.
         TextView save = AdminUi.chip(a, creating ? "Создать пользователя" : "Сохранить", true, () -> {});
         save.setOnClickListener(view -> {
-            if (!number(number)) return;
+            if (!validNumber(number)) return;
             if (name.getText().toString().trim().isEmpty()) { name.setError("Введите имя"); return; }
             // On an edit an empty field is sent as an empty password. The confirm field is only
             // compared when a new password is typed.
@@ -277,7 +277,7 @@ final class DirectoryUi {
         }
         TextView save = AdminUi.chip(a, creating ? "Создать группу" : "Сохранить расписание", true, () -> {});
         save.setOnClickListener(view -> {
-            if (!number(number)) return;
+            if (!validNumber(number)) return;
             if (name.getText().toString().trim().isEmpty()) { name.setError("Введите название"); return; }
             int seconds;
             // Non-numeric text and values outside 10–90 both end in the same field error.

@@ -162,7 +162,7 @@ public class SipService extends Service {
      * leaves the core untouched. Transport defaults to TLS and port to 5061; any transport other
      * than TLS or TCP means UDP.
      */
-    public void connect(){try{if(call!=null||core==null||!BackgroundSip.enabled(this))return;registered=false;SharedPreferences p=getSharedPreferences("account",0);String u=p.getString("user",""),h=p.getString("host",""),pass=Vault.read(this);if(u.isEmpty()||h.isEmpty()||pass.isEmpty()){status="Введите данные в профиле";update();return;}core.clearAccounts();core.clearAllAuthInfo();String secure=p.getString("transport","TLS");int defaultPort=p.getInt("port",5061);boolean encrypted=SecureLink.ready(this);Address id=Factory.instance().createAddress("sip:"+u+"@"+h);Address server=Factory.instance().createAddress("sip:"+h+":"+defaultPort);server.setTransport(secure.equals("TLS")?TransportType.Tls:secure.equals("TCP")?TransportType.Tcp:TransportType.Udp);
+    public void connect(){try{if(call!=null||core==null||!BackgroundSip.enabled(this))return;registered=false;SharedPreferences p=getSharedPreferences("account",0);String u=p.getString("user",""),h=p.getString("host",""),pass=Vault.read(this);if(u.isEmpty()||h.isEmpty()||pass.isEmpty()){status="Введите данные в профиле";update();return;}core.clearAccounts();core.clearAllAuthInfo();String transport=p.getString("transport","TLS");int port=p.getInt("port",5061);boolean encrypted=SecureLink.ready(this);Address id=Factory.instance().createAddress("sip:"+u+"@"+h);Address server=Factory.instance().createAddress("sip:"+h+":"+port);server.setTransport(transport.equals("TLS")?TransportType.Tls:transport.equals("TCP")?TransportType.Tcp:TransportType.Udp);
         // When SecureLink reports ready, the client certificate, key and root CA are set, server
         // certificate and CN checks are on, and SRTP is mandatory. Otherwise media is unencrypted
         // and SecureLink.upgrade runs after registration starts. Registration expires after 300 s,
@@ -205,7 +205,7 @@ public class SipService extends Service {
      * The notification and the ringer are tried separately, so a failure in one still lets the
      * other run; each failure is flagged in the diagnostics.
      */
-    void presentIncoming(){try{showIncoming();}catch(RuntimeException valuable){CallDiag.flag();CallDiag.add("incoming notification failed:"+valuable.getClass().getSimpleName());}try{ringer.start(this);}catch(RuntimeException valuable){CallDiag.flag();CallDiag.add("incoming ringtone failed:"+valuable.getClass().getSimpleName());}}
+    void presentIncoming(){try{showIncoming();}catch(RuntimeException e){CallDiag.flag();CallDiag.add("incoming notification failed:"+e.getClass().getSimpleName());}try{ringer.start(this);}catch(RuntimeException e){CallDiag.flag();CallDiag.add("incoming ringtone failed:"+e.getClass().getSimpleName());}}
     boolean screenInteractive(){return getSystemService(PowerManager.class).isInteractive();}
     /**
      * True only when MainActivity is visible and the screen is on and unlocked; a missing keyguard
@@ -274,7 +274,7 @@ public class SipService extends Service {
      * Works only for an answered, streaming, non-team call. A zero result from update returns
      * true. An exception or a non-zero result clears the consent and capture and returns false.
      */
-    public boolean upgradeVideo(){if(team.active())return false;Call x=call;if(x==null||!answered)return false;if(x.getState()!=org.linphone.core.Call.State.StreamsRunning)return false;try{videoConsentedCall=x;prepareVideo();CallParams p=core.createCallParams(x);p.setVideoEnabled(true);x.setCameraEnabled(true);int result=x.update(p);if(result==0){videoUpgradePending=false;CallDiag.add("video upgrade requested/accepted");update();return true;}}catch(Exception failure){CallDiag.add("video upgrade failed: "+failure.getClass().getSimpleName());}videoConsentedCall=null;core.setVideoCaptureEnabled(false);return false;}
+    public boolean upgradeVideo(){if(team.active())return false;Call x=call;if(x==null||!answered)return false;if(x.getState()!=org.linphone.core.Call.State.StreamsRunning)return false;try{videoConsentedCall=x;prepareVideo();CallParams p=core.createCallParams(x);p.setVideoEnabled(true);x.setCameraEnabled(true);if(x.update(p)==0){videoUpgradePending=false;CallDiag.add("video upgrade requested/accepted");update();return true;}}catch(Exception failure){CallDiag.add("video upgrade failed: "+failure.getClass().getSimpleName());}videoConsentedCall=null;core.setVideoCaptureEnabled(false);return false;}
     public void answerVideo(){
         Call target=call;
         // Only an unanswered incoming call can be answered with video.
